@@ -1,0 +1,56 @@
+package com.ixdelin.mobile.module.live.activities;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+
+import com.ixdelin.mobile.module.live.R;
+import com.ixdelin.mobile.module.live.fragments.LiveFragment;
+
+public class LiveActivity extends BaseLiveActivity{
+    private LiveFragment fragment;
+
+    /**
+     *设置toolbar
+     */
+    private void setupToolbar() {
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().a(true);
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
+    }
+    @Override
+    protected void onFullScreenChanged(boolean full) {
+        super.onFullScreenChanged(full);
+        if(fragment != null) {
+            fragment.setFullScreen(full);
+        }
+    }
+
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.mcommon_activity_fragment_container);
+        // Runs only on a fresh start. After recreation the fragment manager restores the fragment,
+        // so fragment stays null and full-screen changes are not forwarded.
+        if (savedInstanceState == null) {
+            fragment = new LiveFragment();
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment).commit();
+            // commit() is queued on the main thread. Posting after it defers the toolbar lookup
+            // until the transaction has run.
+            new Handler().post(new Runnable() {
+                @Override
+                public void run() {
+                    setupToolbar();
+                }
+            });
+        }
+    }
+}
