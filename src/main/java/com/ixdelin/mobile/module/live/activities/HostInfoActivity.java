@@ -67,7 +67,7 @@ public class HostInfoActivity extends BaseLiveActivity{
                         loadPlaybacks();
                     } else if (playbacks.size() > lastVisibleItem - 1 && !reachBottomShown) {
                         reachBottomShown = true;
-                        ToastUtils.show(HostInfoActivity.this, R.string.all_already_reach_bottom);
+                        ToastUtils.showToast(HostInfoActivity.this, R.string.all_already_reach_bottom);
                     }
                 }
             }
@@ -103,7 +103,7 @@ public class HostInfoActivity extends BaseLiveActivity{
         Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(host.getName());
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -114,7 +114,7 @@ public class HostInfoActivity extends BaseLiveActivity{
 
     private void bindHostInfo() {
         ImageView iconView = findViewById(R.id.host_info_icon);
-        ImageLoader.with(this).load(ImageUrlUtils.getResizedUrl(this, host.getIcon(), 50, 50)).placeholder(R.mipmap.ic_user).error(R.mipmap.user_bg).build().into(iconView);
+        ImageLoader.with(this).load(ImageUrlUtils.getThumbnailUrl(this, host.getIcon(), 50, 50)).placeholder(R.mipmap.ic_user).error(R.mipmap.user_bg).into(iconView);
         TextView nameView = findViewById(R.id.host_info_name);
         nameView.setText(host.getName());
         final TextView fansView = findViewById(R.id.host_info_fans);
@@ -136,7 +136,7 @@ public class HostInfoActivity extends BaseLiveActivity{
             @Override
             public void onClick(View v) {
                 // Sends the target state: 0 to unfollow a followed host, 1 to follow.
-                LiveApiClient.getInstance().setAttention(host.getObjectId(), host.isCare() ? 0 : 1, new ApiCallbacks.ResultListener<Attention>() {
+                LiveApiClient.getInstance().attention(host.getObjectId(), host.isCare() ? 0 : 1, new ApiCallbacks.ResultListener<Attention>() {
                     @Override
                     public void onSuccess(Attention attention) {
                         // The view is updated from the old care state. The flip below must come
@@ -156,8 +156,8 @@ public class HostInfoActivity extends BaseLiveActivity{
                     }
 
                     @Override
-                    public void onFail(Throwable throwable) {
-                        ToastUtils.show(HostInfoActivity.this, getString(R.string.mlive_room_attention_failed));
+                    public void onError(Throwable throwable) {
+                        ToastUtils.showToast(HostInfoActivity.this, getString(R.string.mlive_room_attention_failed));
                     }
                 });
             }
@@ -195,7 +195,7 @@ public class HostInfoActivity extends BaseLiveActivity{
             }
 
             @Override
-            public void onFail(Throwable throwable) {
+            public void onError(Throwable throwable) {
                 emptyView.setVisibility(View.VISIBLE);
             }
         });

@@ -15,7 +15,7 @@ import com.ixdelin.mobile.module.common.api.ApiCallbacks;
 import com.ixdelin.mobile.module.common.models.ShareContent;
 import com.ixdelin.mobile.module.common.util.ImageLoader;
 import com.ixdelin.mobile.module.common.util.ImageUrlUtils;
-import com.ixdelin.mobile.module.common.util.ShareHelper;
+import com.ixdelin.mobile.module.common.util.ShareUtils;
 import com.ixdelin.mobile.module.common.util.ToastUtils;
 import com.ixdelin.mobile.module.live.R;
 import com.ixdelin.mobile.module.live.api.LiveApiClient;
@@ -137,7 +137,7 @@ public class PlayBackActivity extends BaseLiveActivity {
     private void loadRecordUrl() {
         // The lookup uses the host's most recent record id, so this screen always plays the latest
         // recording.
-        LiveApiClient.instance().getRecordUrl(host.getRecentRecordId(), new ApiCallbacks.ResultListener<RecordUrl>() {
+        LiveApiClient.getInstance().getRecordUrl(host.getRecentRecordId(), new ApiCallbacks.ResultListener<RecordUrl>() {
             @Override
             public void onSuccess(RecordUrl result) {
                 videoUrl = result.getDownloadUrl();
@@ -146,7 +146,7 @@ public class PlayBackActivity extends BaseLiveActivity {
             }
 
             @Override
-            public void onFail(Throwable e) {
+            public void onError(Throwable e) {
                 // 40431: the viewer lacks the level required for this room
                 if (e.getMessage() != null && e.getMessage().contains("40431")) {
                     // The host's levels are formatted into the message to tell the viewer what
@@ -247,9 +247,9 @@ public class PlayBackActivity extends BaseLiveActivity {
             public void onClick(View v) {
                 // Built once on first share and reused for the rest of the activity's life.
                 if (shareUrl == null) {
-                    shareUrl = ShareHelper.getBaseUrl(PlayBackActivity.this) + "/live?id=" + host.getObjectId();
+                    shareUrl = ShareUtils.getShareHost(PlayBackActivity.this) + "/live?id=" + host.getObjectId();
                 }
-                ShareHelper.share(PlayBackActivity.this,
+                ShareUtils.share(PlayBackActivity.this,
                         new ShareContent.Builder()
                                 .title(host.getRoomTitle())
                                 .desc(host.getName())
@@ -269,7 +269,7 @@ public class PlayBackActivity extends BaseLiveActivity {
         hostIcon = (ImageView) findViewById(R.id.mlive_playback_icon);
         // The header and dialog load separate thumbnails of the same icon, at 26 and 60.
         ImageLoader.with(PlayBackActivity.this)
-                .load(ImageUrlUtils.thumbnail(PlayBackActivity.this, host.getIcon(), 26, 26))
+                .load(ImageUrlUtils.getThumbnailUrl(PlayBackActivity.this, host.getIcon(), 26, 26))
                 .centerCrop()
                 .placeholder(R.drawable.ic_user)
                 .error(R.drawable.ic_user)
@@ -300,7 +300,7 @@ public class PlayBackActivity extends BaseLiveActivity {
                     });
                     dialogIcon = (ImageView) infoDialog.findViewById(R.id.mlive_dialog_icon);
                     ImageLoader.with(PlayBackActivity.this)
-                            .load(ImageUrlUtils.thumbnail(PlayBackActivity.this, host.getIcon(), 60, 60))
+                            .load(ImageUrlUtils.getThumbnailUrl(PlayBackActivity.this, host.getIcon(), 60, 60))
                             .centerCrop()
                             .placeholder(R.drawable.ic_user)
                             .error(R.drawable.ic_user)
@@ -316,7 +316,7 @@ public class PlayBackActivity extends BaseLiveActivity {
                         @Override
                         public void onClick(final View v) {
                             // Sends 0 to unfollow when already following, 1 to follow otherwise.
-                            LiveApiClient.instance().attention(host.getObjectId(), host.isCare() ? 0 : 1, new ApiCallbacks.ResultListener<Attention>() {
+                            LiveApiClient.getInstance().attention(host.getObjectId(), host.isCare() ? 0 : 1, new ApiCallbacks.ResultListener<Attention>() {
                                 @Override
                                 public void onSuccess(Attention result) {
                                     // This branch reads the follow state from before the toggle at
@@ -337,7 +337,7 @@ public class PlayBackActivity extends BaseLiveActivity {
                                 }
 
                                 @Override
-                                public void onFail(Throwable e) {
+                                public void onError(Throwable e) {
                                     ToastUtils.showToast(PlayBackActivity.this, getString(R.string.mlive_room_attention_failed));
                                 }
                             });
@@ -379,7 +379,7 @@ public class PlayBackActivity extends BaseLiveActivity {
             public void onClick(View v) {
                 // Always 1 (follow), since this button is hidden whenever the host is already
                 // followed.
-                LiveApiClient.instance().attention(host.getObjectId(), 1, new ApiCallbacks.ResultListener<Attention>() {
+                LiveApiClient.getInstance().attention(host.getObjectId(), 1, new ApiCallbacks.ResultListener<Attention>() {
                     @Override
                     public void onSuccess(Attention result) {
                         host.setCare(true);
@@ -394,7 +394,7 @@ public class PlayBackActivity extends BaseLiveActivity {
                     }
 
                     @Override
-                    public void onFail(Throwable e) {
+                    public void onError(Throwable e) {
                         ToastUtils.showToast(PlayBackActivity.this, getString(R.string.mlive_room_attention_failed));
                     }
                 });

@@ -25,12 +25,11 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import b.a.d.d;
-
-import com.f.a.b_2;
+import com.tbruyelle.rxpermissions2.RxPermissions;
 import com.ixdelin.mobile.module.common.api.ApiCallbacks;
 import com.ixdelin.mobile.module.common.api.CommonApiClient;
 import com.ixdelin.mobile.module.common.listener.TextWatcherAdapter;
+import com.ixdelin.mobile.module.common.multi_image_selector.MultiImageSelector;
 import com.ixdelin.mobile.module.common.util.DensityUtils;
 import com.ixdelin.mobile.module.common.util.ImageUrlUtils;
 import com.ixdelin.mobile.module.common.util.ImageUtils;
@@ -42,6 +41,7 @@ import com.ixdelin.mobile.module.live.models.Report;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 
+import io.reactivex.functions.Consumer;
 import okhttp3.ResponseBody;
 
 import org.json.JSONObject;
@@ -89,7 +89,7 @@ public class ReportActivity extends BaseLiveActivity implements View.OnClickList
                     JSONObject jsonObject = new JSONObject(new String(result.bytes()));
                     ToastUtils.logDebug("uploadFile jsonObject : " + jsonObject);
                     String url = jsonObject.getString("url");
-                    url = ImageUrlUtils.resolveUrl(url);
+                    url = ImageUrlUtils.getImageUrl(url);
                     ArrayList<String> list = new ArrayList<>();
                     list.add(url);
                     report.setScreenshotUrl(list);
@@ -184,7 +184,7 @@ public class ReportActivity extends BaseLiveActivity implements View.OnClickList
         setSupportActionBar(toolbar);
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.a(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -238,16 +238,16 @@ public class ReportActivity extends BaseLiveActivity implements View.OnClickList
      */
     @SuppressLint("CheckResult")
     public void pickScreenshots() {
-        final b_2 rxPermission = new b_2(this);
-        rxPermission.b(Manifest.permission.READ_EXTERNAL_STORAGE,
+        final RxPermissions rxPermission = new RxPermissions(this);
+        rxPermission.request(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.CAMERA)
-                .a(new d<Boolean>() {
+                .subscribe(new Consumer<Boolean>() {
                     @Override
-                    public void a(Boolean granted) throws Exception {
+                    public void accept(Boolean granted) throws Exception {
                         if (granted) {
-                            com.ixdelin.mobile.module.common.multi_image_selector.a_2.a(ReportActivity.this).a(true).a()
-                                    .a(screenshotPaths).a(ReportActivity.this, 2);
+                            MultiImageSelector.create(ReportActivity.this).showCamera(true).single()
+                                    .origin(screenshotPaths).start(ReportActivity.this, 2);
                         } else {
                             // Permissions denied: open the app's system settings page
                             Uri packageURI = Uri.fromParts("package", ReportActivity.this.getPackageName(), null);
@@ -272,8 +272,8 @@ public class ReportActivity extends BaseLiveActivity implements View.OnClickList
                 // file again at screen size.
                 Bitmap bitmap = ImageUtils.decodeSampledBitmap(
                         screenshotPaths.get(0),
-                        DensityUtils.dp2px(context, 60),
-                        DensityUtils.dp2px(context, 60));
+                        DensityUtils.dpToPx(context, 60),
+                        DensityUtils.dpToPx(context, 60));
                 screenshotView.setImageBitmap(bitmap);
             }
         }

@@ -261,6 +261,7 @@ public class RoomActivity extends BaseLiveActivity {
                     public void onSuccess(MaxResponse<Host> result) {
                         if (result == null || result.getResults() == null || result.getResults().size() <= 0) {
                             ToastUtils.showToast(RoomActivity.this, R.string.mlive_room_exit_exception);
+                            exiting = true;
                             RoomActivity.this.finish();
                         } else {
                             host = result.getResults().get(0);
@@ -276,11 +277,13 @@ public class RoomActivity extends BaseLiveActivity {
                     @Override
                     public void onError(Throwable e) {
                         ToastUtils.showToast(RoomActivity.this, R.string.mlive_room_exit_exception);
+                        exiting = true;
                         RoomActivity.this.finish();
                     }
                 });
             } else {
                 ToastUtils.showToast(this, R.string.mlive_room_exit_exception);
+                exiting = true;
                 this.finish();
             }
         }
@@ -759,7 +762,7 @@ public class RoomActivity extends BaseLiveActivity {
             public void onClick(View v) {
                 // The request asks for 1 to follow or 0 to unfollow. Local state flips only after
                 // the server confirms, with the fan count taken from the response.
-                LiveApiClient.getInstance().setAttention(host.getObjectId(), !host.isCare() ? 1 : 0, new ApiCallbacks.ResultListener<Attention>() {
+                LiveApiClient.getInstance().attention(host.getObjectId(), !host.isCare() ? 1 : 0, new ApiCallbacks.ResultListener<Attention>() {
                     @Override
                     public void onSuccess(Attention result) {
                         host.setCare(!host.isCare());
@@ -1178,14 +1181,14 @@ public class RoomActivity extends BaseLiveActivity {
             activeCommentList = fullCommentList;
             fullCommentList.setVisibility(View.VISIBLE);
             fullCommentList.setAdapter(commentAdapter);
-            commentAdapter.setTextColor(R.color.white);
+            commentAdapter.setTextColorRes(R.color.white);
             tabCommentList.setVisibility(View.GONE);
             tabCommentList.setAdapter(null);
         } else {
             activeCommentList = tabCommentList;
             tabCommentList.setVisibility(View.VISIBLE);
             tabCommentList.setAdapter(commentAdapter);
-            commentAdapter.setTextColor(R.color.normal_font_color);
+            commentAdapter.setTextColorRes(R.color.normal_font_color);
             fullCommentList.setVisibility(View.GONE);
             fullCommentList.setAdapter(null);
         }
@@ -1559,7 +1562,7 @@ public class RoomActivity extends BaseLiveActivity {
             }
         });
 
-        ArrayList<String> emojiList = EmojiHelper.getInstance(this).getEmojiList();
+        ArrayList<String> emojiList = EmojiHelper.getInstance(this).getEmojiNames();
         for (int page = 0; page < emojiPageNum; page++) {
             final GridView gridView = new GridView(this);
             int emojiGridNum = 7;
@@ -1991,6 +1994,7 @@ public class RoomActivity extends BaseLiveActivity {
                         roomMembers = new ArrayList<>();
                     }
                     roomMembers.addAll(result.getResults());
+                    memberAdapter.notifyDataSetChanged();
                 }
                 loadingMembers = false;
             }

@@ -14,13 +14,13 @@ import android.widget.TextView;
 
 import com.maxleap.MLAnalytics2;
 import com.ixdelin.mobile.module.common.CommonModule;
-import com.ixdelin.mobile.module.common.analytics.EventReporter;
+import com.ixdelin.mobile.module.common.analytics.EventTracker;
 import com.ixdelin.mobile.module.common.api.ApiCallbacks;
 import com.ixdelin.mobile.module.common.models.MaxResponse;
 import com.ixdelin.mobile.module.common.util.ImageLoader;
 import com.ixdelin.mobile.module.common.util.ImageUrlUtils;
 import com.ixdelin.mobile.module.common.util.ToastUtils;
-import com.ixdelin.mobile.module.common.utils.UserSession;
+import com.ixdelin.mobile.module.common.util.UserManager;
 import com.ixdelin.mobile.module.live.R;
 import com.ixdelin.mobile.module.live.api.LiveApiClient;
 import com.ixdelin.mobile.module.live.models.Attention;
@@ -87,9 +87,9 @@ public class ViewActivity extends BaseLiveActivity {
         if (host == null) {
             host = (Host) getIntent().getSerializableExtra("intent_key_host");
         }
-        userId = UserSession.getInstance().getUserId(this);
-        userName = UserSession.getInstance().getUserName(this);
-        userToken = UserSession.getInstance().getUserToken(this);
+        userId = UserManager.getInstance().getUserId(this);
+        userName = UserManager.getInstance().getUserName(this);
+        userToken = UserManager.getInstance().getUserToken(this);
         videoView = (PLVideoTextureView) findViewById(R.id.PLVideoTextureView);
         if (host != null) {
             loadRoomInfo();
@@ -113,7 +113,7 @@ public class ViewActivity extends BaseLiveActivity {
                     }
 
                     @Override
-                    public void onFail(Throwable e) {
+                    public void onError(Throwable e) {
                         ToastUtils.showToast(ViewActivity.this, R.string.mlive_room_exit_exception);
                         finish();
                     }
@@ -142,7 +142,7 @@ public class ViewActivity extends BaseLiveActivity {
         map.put("videoHeight", videoHeight);
         map.put("videoSize", videoWidth + "*" + videoHeight);
         map.put("referer", "App");
-        EventReporter.report(this, "ViewerOpenSessionEvent", map);
+        EventTracker.track(this, "ViewerOpenSessionEvent", map);
     }
 
     private void loadRoomInfo() {
@@ -150,7 +150,7 @@ public class ViewActivity extends BaseLiveActivity {
         // the cached RTMP address.
         if (roomInfo == null) {
             reportOpenSession();
-            LiveApiClient.getInstance().getRoomInfo(host.getRoomId(), host.getObjectId(), userId, userName, userToken, new ApiCallbacks.ResultListener<RoomInfo>() {
+            LiveApiClient.getInstance().enterRoom(host.getRoomId(), host.getObjectId(), userId, userName, userToken, new ApiCallbacks.ResultListener<RoomInfo>() {
                 @Override
                 public void onSuccess(RoomInfo response) {
                     roomInfo = response;
@@ -158,7 +158,7 @@ public class ViewActivity extends BaseLiveActivity {
                 }
 
                 @Override
-                public void onFail(Throwable e) {
+                public void onError(Throwable e) {
                     // Server errors are told apart by a code inside the exception message. 40415,
                     // 40431 and 46000 end the activity. Any other failure only shows a toast and
                     // stays on the screen.
@@ -181,10 +181,12 @@ public class ViewActivity extends BaseLiveActivity {
     }
 
     private void startPlayback() {
-        // An empty RTMP address means nothing is started here.
+        // An empty RTMP address starts nothing; the room info is asked again after 30 seconds.
         if (!TextUtils.isEmpty(roomInfo.getRtmp())) {
             videoView.setVideoPath(roomInfo.getRtmp());
             videoView.start();
+        } else {
+            handler.postDelayed(refreshTask, 30000);
         }
     }
 
@@ -271,7 +273,7 @@ public class ViewActivity extends BaseLiveActivity {
                                             // Reports every 10 seconds. Any exception, including
                                             // an interrupted sleep, is ignored and the loop
                                             // continues.
-                                            EventReporter.report(ViewActivity.this, "ViewerOnlineEvent", map);
+                                            EventTracker.track(ViewActivity.this, "ViewerOnlineEvent", map);
                                             Thread.sleep(10 * 1000);
                                         } catch (Exception e) {
                                             /* don't care */
@@ -354,7 +356,7 @@ public class ViewActivity extends BaseLiveActivity {
         attentionClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                LiveApiClient.getInstance().updateAttention(host.getObjectId(), host.isCare() ? 0 : 1, new ApiCallbacks.ResultListener<Attention>() {
+                LiveApiClient.getInstance().attention(host.getObjectId(), host.isCare() ? 0 : 1, new ApiCallbacks.ResultListener<Attention>() {
                     @Override
                     public void onSuccess(Attention attention) {
                         host.setCare(!host.isCare());
@@ -363,7 +365,7 @@ public class ViewActivity extends BaseLiveActivity {
                     }
 
                     @Override
-                    public void onFail(Throwable e) {
+                    public void onError(Throwable e) {
                         ToastUtils.showToast(ViewActivity.this, getString(R.string.mlive_room_attention_failed));
                     }
                 });
@@ -376,7 +378,7 @@ public class ViewActivity extends BaseLiveActivity {
     }
 
     private void refreshRoomInfo() {
-        LiveApiClient.getInstance().getRoomInfo(host.getRoomId(), host.getObjectId(), userId, userName, userToken, new ApiCallbacks.ResultListener<RoomInfo>() {
+        LiveApiClient.getInstance().enterRoom(host.getRoomId(), host.getObjectId(), userId, userName, userToken, new ApiCallbacks.ResultListener<RoomInfo>() {
             @Override
             public void onSuccess(RoomInfo response) {
                 roomInfo = response;
@@ -389,7 +391,7 @@ public class ViewActivity extends BaseLiveActivity {
             }
 
             @Override
-            public void onFail(Throwable e) {
+            public void onError(Throwable e) {
                 // 40415 stops playback but keeps the screen open. 40431 and 46000 close it. Other
                 // failures only show a toast.
                 if (e.getMessage().contains("40415")) {

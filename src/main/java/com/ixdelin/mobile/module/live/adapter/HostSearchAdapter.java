@@ -87,7 +87,7 @@ public class HostSearchAdapter extends BaseAdapter{
         final HostHolder holderRef = holder;
 
         final Host host = hosts.get(position);
-        ImageLoader.with(context).load(ImageUrlUtils.getUrl(context, host.getIcon(), 45, 45))
+        ImageLoader.with(context).load(ImageUrlUtils.getThumbnailUrl(context, host.getIcon(), 45, 45))
                 .placeholder(R.mipmap.ic_user)
                 .error(R.mipmap.user_bg)
                 .centerCrop()
@@ -136,9 +136,9 @@ public class HostSearchAdapter extends BaseAdapter{
                     }
 
                     @Override
-                    public void onFailure(Throwable e) {
+                    public void onError(Throwable e) {
                         // On failure neither the views nor the host's flag change.
-                        ToastUtils.showMessage(context, context.getString(R.string.mlive_room_attention_failed));
+                        ToastUtils.showToast(context, context.getString(R.string.mlive_room_attention_failed));
                     }
                 });
             }

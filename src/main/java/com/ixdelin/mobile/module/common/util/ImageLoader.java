@@ -1,0 +1,54 @@
+package com.ixdelin.mobile.module.common.util;
+
+import android.content.Context;
+import android.widget.ImageView;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+
+/**
+ * A thin builder over Glide: collects the options, then hands the request on in into().
+ */
+public class ImageLoader {
+
+    private final Context context;
+    private String url;
+    private RequestOptions options = new RequestOptions();
+
+    private ImageLoader(Context context) {
+        this.context = context;
+    }
+
+    public static ImageLoader with(Context context) {
+        return new ImageLoader(context);
+    }
+
+    public ImageLoader load(String url) {
+        this.url = url;
+        return this;
+    }
+
+    public ImageLoader placeholder(int resId) {
+        options = options.placeholder(resId);
+        return this;
+    }
+
+    public ImageLoader error(int resId) {
+        options = options.error(resId);
+        return this;
+    }
+
+    public ImageLoader centerCrop() {
+        options = options.centerCrop();
+        return this;
+    }
+
+    public ImageLoader circleCrop() {
+        options = options.circleCrop();
+        return this;
+    }
+
+    public void into(ImageView imageView) {
+        Glide.with(context).load(url).apply(options).into(imageView);
+    }
+}

@@ -1,0 +1,84 @@
+package com.ixdelin.mobile.module.live;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.LooperMode;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import stubserver.StubServer;
+
+/**
+ * Shared set-up of the Robolectric tests: the stub server (REST + chat relay) on the ports the app's
+ * settings name, reset before each test, and the signed-in user written where the host app's sign-in
+ * writes it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public abstract class LiveTestBase {
+    protected static StubServer server;
+    protected Context context;
+
+    @Before
+    public void startServer() throws Exception {
+        if (server == null) {
+            server = StubServer.start(18080, 18081);
+        }
+        server.reset();
+        context = RuntimeEnvironment.getApplication();
+        signIn("1", "Alice", "/files/icon-u1.png", "1000");
+    }
+
+    /** What the host app's sign-in stores for the module. */
+    protected void signIn(String id, String name, String icon, String integral) {
+        context.getSharedPreferences("user_info", Context.MODE_PRIVATE).edit()
+                .putString("user_id", id).putString("user_name", name).putString("user_icon", icon)
+                .putString("user_token", "token-" + id).putString("integral", integral).commit();
+    }
+
+    /** Runs the main looper until the condition holds or 10 s pass; returns whether it held. */
+    protected static boolean await(Callable<Boolean> condition) throws Exception {
+        return await(condition, 10_000);
+    }
+
+    protected static boolean await(Callable<Boolean> condition, long millis) throws Exception {
+        long deadline = System.nanoTime() + millis * 1_000_000L;
+        while (System.nanoTime() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return true;
+            }
+            Thread.sleep(10);
+        }
+        return false;
+    }
+
+    /** Lets pending network answers arrive for a while, for checks that nothing happens. */
+    protected static void settle() throws Exception {
+        await(() -> false, 700);
+    }
+
+    /** Reads a private field, e.g. a listener that a stand-in player keeps. */
+    @SuppressWarnings("unchecked")
+    protected static <T> T field(Object target, String name) throws Exception {
+        Class<?> c = target.getClass();
+        while (c != null) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return (T) f.get(target);
+            } catch (NoSuchFieldException e) {
+                c = c.getSuperclass();
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+}

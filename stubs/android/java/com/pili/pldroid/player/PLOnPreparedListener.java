@@ -1,0 +1,6 @@
+// Stand-in for Qiniu's PLDroid player (not served by any registry): keeps state, decodes nothing.
+package com.pili.pldroid.player;
+
+public interface PLOnPreparedListener {
+    void onPrepared(int preparedTime);
+}
