@@ -3,6 +3,7 @@ package com.ixdelin.mobile.module.live;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Looper;
 
 import org.junit.Before;
@@ -17,8 +18,8 @@ import java.util.concurrent.Callable;
 import stubserver.StubServer;
 
 /**
- * Shared set-up of the Robolectric tests: the stub server (REST + chat relay) on the ports the app's
- * settings name, reset before each test, and the signed-in user written where the host app's sign-in
+ * Shared set-up of the Robolectric tests: the stub server (REST + chat relay) on the ports that the
+ * app's settings name, reset before each test, and the signed-in user written where the host app's sign-in
  * writes it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -29,11 +30,13 @@ public abstract class LiveTestBase {
 
     @Before
     public void startServer() throws Exception {
+        context = RuntimeEnvironment.getApplication();
         if (server == null) {
-            server = StubServer.start(18080, 18081);
+            String chat = context.getString(R.string.im_server_address);
+            server = StubServer.start(Uri.parse(context.getString(R.string.api_base_url)).getPort(),
+                    Integer.parseInt(chat.substring(chat.lastIndexOf(':') + 1)));
         }
         server.reset();
-        context = RuntimeEnvironment.getApplication();
         signIn("1", "Alice", "/files/icon-u1.png", "1000");
     }
 
