@@ -333,8 +333,10 @@ public class RoomActivity extends BaseLiveActivity {
             // clears the flag again on the way out.
             onlineStopped = true;
         }
-        // Stops the 30 s room-info refresh loop so it can't run after destroy.
+        // Stops the 30 s room-info refresh loop and the prevue countdown that starts it, so neither
+        // can run after destroy.
         mainHandler.removeCallbacks(refreshRunnable);
+        if (prevueCountDown != null) prevueCountDown.cancel();
         // 释放弹幕资源
         if (mDanmakuView != null) {
             mDanmakuView.release();
