@@ -141,21 +141,24 @@ public class RoomChatTest extends LiveTestBase {
     @Test
     public void openingLogsSessionAndStreamSizeStartsOnlineReports() throws Exception {
         for (Class<? extends BaseLiveActivity> type : new Class[]{ViewActivity.class, RoomActivity.class}) {
-            // The reporting thread is static and started once per JVM: it is checked only
-            // when no test has started it before.
+            // The reporting thread and its stop flag are static: cleared as in a new process, so
+            // the check does not depend on which test ran first.
             Field thread = type.getDeclaredField("onlineThread");
             thread.setAccessible(true);
-            boolean fresh = thread.get(null) == null;
+            thread.set(null, null);
+            Field stop = type.getDeclaredField(type == RoomActivity.class ? "onlineStopped" : "stopOnlineReport");
+            stop.setAccessible(true);
+            stop.set(null, false);
             ShadowLog.reset();
             ActivityController<? extends BaseLiveActivity> c = Robolectric.buildActivity(type, intent(type, "h1")).setup();
             assertTrue(logged("ViewerOpenSessionEvent", "hostId=h1"));
             assertTrue(await(() -> field(c.get(), "roomInfo") != null));
             settle();
-            assertTrue(!fresh || thread.get(null) == null);
+            assertTrue(thread.get(null) == null);
             int w = type == RoomActivity.class ? 540 : 360;
             PLOnVideoSizeChangedListener size = field(c.get().findViewById(R.id.PLVideoTextureView), "onVideoSizeChangedListener");
             size.onVideoSizeChanged(w, w * 16 / 9);
-            assertTrue(!fresh || await(() -> logged("ViewerOnlineEvent", "videoSize=" + w + "*" + w * 16 / 9)));
+            assertTrue(await(() -> logged("ViewerOnlineEvent", "videoSize=" + w + "*" + w * 16 / 9)));
             c.pause().stop().destroy();
         }
     }
