@@ -2,10 +2,16 @@ package com.ixdelin.mobile.module.live;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -13,6 +19,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import stubserver.StubServer;
@@ -37,7 +45,58 @@ public abstract class LiveTestBase {
                     Integer.parseInt(chat.substring(chat.lastIndexOf(':') + 1)));
         }
         server.reset();
+        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(openActivities);
         signIn("1", "Alice", "/files/icon-u1.png", "1000");
+    }
+
+    /**
+     * Destroys the screens a test left open, as leaving the app would, and lets their last calls
+     * (exitRoom, leaveRoom) land before the next test resets the server.
+     */
+    @After
+    public void closeScreens() throws Exception {
+        if (!openActivities.open.isEmpty()) {
+            for (Activity activity : new ArrayList<>(openActivities.open)) {
+                InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(activity);
+            }
+            settle();
+        }
+    }
+
+    private final OpenActivities openActivities = new OpenActivities();
+
+    private static class OpenActivities implements Application.ActivityLifecycleCallbacks {
+        final List<Activity> open = new ArrayList<>();
+
+        @Override
+        public void onActivityCreated(Activity activity, Bundle state) {
+            open.add(activity);
+        }
+
+        @Override
+        public void onActivityDestroyed(Activity activity) {
+            open.remove(activity);
+        }
+
+        @Override
+        public void onActivityStarted(Activity activity) {
+        }
+
+        @Override
+        public void onActivityResumed(Activity activity) {
+        }
+
+        @Override
+        public void onActivityPaused(Activity activity) {
+        }
+
+        @Override
+        public void onActivityStopped(Activity activity) {
+        }
+
+        @Override
+        public void onActivitySaveInstanceState(Activity activity, Bundle state) {
+        }
     }
 
     /** What the host app's sign-in stores for the module. */

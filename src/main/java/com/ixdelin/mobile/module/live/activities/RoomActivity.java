@@ -955,24 +955,31 @@ public class RoomActivity extends BaseLiveActivity {
         //送礼物区域
         giftArea = (LinearLayout) findViewById(R.id.mlive_room_send_gift_area);
         LayoutTransition layoutTransition = new LayoutTransition();
-        // New gift frames slide in from 230dp to the left. They are added at index 0, so when the
-        // slide ends, child 0 is the frame that was just added and its own animation starts.
+        // New gift frames slide in from 230dp to the left. When a slide ends, the frame it moved
+        // (the animator's target) starts its own animation.
         ObjectAnimator appearIn = ObjectAnimator.ofFloat(null, "translationX", DensityUtils.dpToPx(this, -230), 0f);
         appearIn.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 ToastUtils.log("===anim====layoutTransition end");
-                ((GiftFrameLayout) giftArea.getChildAt(0)).playAnimation(giftArea);
+                ((GiftFrameLayout) ((ObjectAnimator) animation).getTarget()).playAnimation(giftArea);
             }
         });
         // When a frame leaves the area, the next queued gift is tried, since a slot may now be
-        // free.
-        final Animator disappearAnimator = layoutTransition.getAnimator(LayoutTransition.DISAPPEARING);
+        // free. The room uses its own copy of the shared default animator, and tries once the
+        // frame has left its parent.
+        final Animator disappearAnimator = layoutTransition.getAnimator(LayoutTransition.DISAPPEARING).clone();
+        layoutTransition.setAnimator(LayoutTransition.DISAPPEARING, disappearAnimator);
         if (disappearAnimator != null) {
             disappearAnimator.addListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
-                    showNextGiftAnimation();
+                    giftArea.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            showNextGiftAnimation();
+                        }
+                    });
                 }
             });
         }
@@ -1279,8 +1286,9 @@ public class RoomActivity extends BaseLiveActivity {
             giftDialog2.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
-                    // Restores the action bar that was hidden when the dialog opened.
-                    actionArea.setVisibility(View.VISIBLE);
+                    // Restores the action bar that was hidden when the dialog opened (it shows only in
+                    // full screen).
+                    actionArea.setVisibility(fullScreen ? View.VISIBLE : View.GONE);
                 }
             });
         }
