@@ -11,6 +11,7 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -113,7 +114,12 @@ public class StubServer implements HttpHandler {
             }
             members.put(str(h, "objectId"), list);
         }
+        // The pictures the data names (placeholders), served as uploads are.
         files = new HashMap<>();
+        File pictures = new File(new File(path).getAbsoluteFile().getParentFile(), "files");
+        for (File f : pictures.isDirectory() ? pictures.listFiles() : new File[0]) {
+            files.put(f.getName(), Files.readAllBytes(f.toPath()));
+        }
         reports = new ArrayList<>();
         bannedWords = strings(data, "bannedWords");
         loadedAt = System.currentTimeMillis();

@@ -59,8 +59,11 @@ public class RoomWidgetsTest extends LiveTestBase {
         assertRow(find(list, rows[0]), R.color.mlive_room_notice, 7);
         assertRow(find(list, rows[1]), R.color.mlive_room_own, 3);
         assertRow(find(list, rows[2]), R.color.mlive_room_member, 2);
-        // No gift picture: the stub server answers 404 for /files/gift-g1.png.
-        assertRow(find(list, rows[3]), R.color.mlive_room_member, 2);
+        // The gift's picture (loaded from the server) stands over the gift id at the row's end.
+        assertTrue(await(() -> find(list, rows[3]).getSpans(0, 99, ImageSpan.class).length == 1));
+        Spanned gift = find(list, rows[3]);
+        assertEquals(gift.length() - 2, gift.getSpanStart(gift.getSpans(0, 99, ImageSpan.class)[0]));
+        assertEquals(context.getColor(R.color.mlive_room_member), gift.getSpans(0, 2, ForegroundColorSpan.class)[0].getForegroundColor());
     }
 
     @Test
