@@ -1,3 +1,4 @@
+// Stand-in for the live module's chat server (not reachable from here): a relay of room messages.
 package stubserver;
 
 import com.google.gson.Gson;
