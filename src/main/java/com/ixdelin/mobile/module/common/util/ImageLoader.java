@@ -1,5 +1,6 @@
 package com.ixdelin.mobile.module.common.util;
 
+import android.app.Activity;
 import android.content.Context;
 import android.widget.ImageView;
 
@@ -48,7 +49,13 @@ public class ImageLoader {
         return this;
     }
 
+    /**
+     * Does nothing for a screen already destroyed (a late network answer), which Glide refuses.
+     */
     public void into(ImageView imageView) {
+        if (context instanceof Activity && ((Activity) context).isDestroyed()) {
+            return;
+        }
         Glide.with(context).load(url).apply(options).into(imageView);
     }
 }
