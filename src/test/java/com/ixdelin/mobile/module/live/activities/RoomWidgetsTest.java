@@ -134,10 +134,13 @@ public class RoomWidgetsTest extends LiveTestBase {
         assertTrue(await(() -> members.getCount() >= 10));
         View row = members.getView(0, null, list);
         assertEquals(((RoomMember) members.getItem(0)).getName(), texts(row, R.id.room_member_name));
-        list.setSelection(10);
-        step(100);
-        ((AbsListView.OnScrollListener) field(list, "mOnScrollListener")).onScrollStateChanged(list, 0);
-        assertTrue(await(() -> members.getCount() > 12));
+        AbsListView.OnScrollListener scroll = field(list, "mOnScrollListener");
+        // The user scrolls to the footer and stops, until the next page has come.
+        assertTrue(await(() -> {
+            list.setSelection(members.getCount() - 1);
+            scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+            return members.getCount() > 12;
+        }));
     }
 
     @Test
