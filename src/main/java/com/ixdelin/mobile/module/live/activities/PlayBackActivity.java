@@ -291,6 +291,7 @@ public class PlayBackActivity extends BaseLiveActivity {
                 if (infoDialog == null) {
                     infoDialog = new Dialog(PlayBackActivity.this, R.style.live_room_dialog);
                     infoDialog.setContentView(R.layout.mlive_dialog_live_info);
+                    infoDialog.findViewById(R.id.mlive_dialog_report).setVisibility(View.GONE);
                     closeInfoButton = (ImageView) infoDialog.findViewById(R.id.mlive_dialog_close_info);
                     closeInfoButton.setOnClickListener(new View.OnClickListener() {
                         @Override

@@ -104,6 +104,8 @@ public class ReportActivity extends BaseLiveActivity implements View.OnClickList
 
             @Override
             public void onError(Throwable e) {
+                ToastUtils.showToast(context, R.string.mlive_report_submit_fail);
+                progressDialog.dismiss();
             }
         });
     }

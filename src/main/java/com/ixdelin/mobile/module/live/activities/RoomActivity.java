@@ -170,8 +170,8 @@ public class RoomActivity extends BaseLiveActivity {
     private RoomInfo roomInfo;
     private String userId, userName, userToken, shareUrl;
 
-    private static boolean onlineStopped;
-    private static Thread onlineThread;
+    private volatile boolean onlineStopped;
+    private Thread onlineThread;
     private boolean fullScreen, enterSent, enterMessageSent, inputDialogExpanded, emojiOpening, inputTouched, orientationChanged, exiting;
     private int videoWidth, videoHeight, inputAreaY, retryCount = 0;
     private Dialog giftDialog2;
@@ -329,8 +329,7 @@ public class RoomActivity extends BaseLiveActivity {
 
         LiveStateManager.getInstance().onLiveEnd();
         if (onlineThread != null) {
-            // The reporting thread reads this static flag, ends after its current sleep, and
-            // clears the flag again on the way out.
+            // This screen's reporting thread reads the flag and ends after its current sleep.
             onlineStopped = true;
         }
         // Stops the 30 s room-info refresh loop and the prevue countdown that starts it, so neither
@@ -593,9 +592,8 @@ public class RoomActivity extends BaseLiveActivity {
                     map.put("videoHeight", videoHeight);
                     map.put("videoSize", videoWidth + "*" + videoHeight);
 
-                    // onlineThread is static and never cleared here, so only the first stream size
-                    // change in the process starts reporting. Later sizes and recreated activities
-                    // reuse the thread.
+                    // Only the first stream size change of this screen starts reporting. Later
+                    // sizes reuse the thread.
                     if (onlineThread == null) {
                         onlineThread = new Thread(new Runnable() {
                             @Override

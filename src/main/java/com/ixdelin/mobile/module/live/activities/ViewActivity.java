@@ -69,12 +69,11 @@ public class ViewActivity extends BaseLiveActivity {
     };
     private int retryCount = 0;
     /**
-     * Static, so a single reporting thread is shared by every instance of this activity.
-     * stopOnlineReport is also static: onDestroy sets it, and the thread clears it itself on exit
-     * so a later thread does not stop at once.
+     * This screen's own reporting thread. onDestroy sets stopOnlineReport, and the thread clears
+     * it itself on exit.
      */
-    private static Thread onlineThread;
-    private static boolean stopOnlineReport = false;
+    private Thread onlineThread;
+    private volatile boolean stopOnlineReport = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -80,11 +80,12 @@ public class GiftGridAdapter extends BaseAdapter{
         holder.image.setImageBitmap(bitmap);
         holder.name.setText(gift.getName());
         holder.price.setText(gift.getPrice() + context.getString(R.string.mlive_send_gift_integral));
-        // Value 1 hides the original price. Otherwise it is shown struck through, and setFlags
-        // replaces all other paint flags.
-        if(gift.getIsDispalyOrgInteger() == 1){
+        // Value 1 shows the original price struck through, and setFlags replaces all other paint
+        // flags. Any other value hides it.
+        if(gift.getIsDispalyOrgInteger() != 1){
             holder.originalPrice.setVisibility(View.GONE);
         }else {
+            holder.originalPrice.setVisibility(View.VISIBLE);
             holder.originalPrice.setText(gift.getOriginalPrice() + context.getString(R.string.mlive_send_gift_integral));
             holder.originalPrice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
         }

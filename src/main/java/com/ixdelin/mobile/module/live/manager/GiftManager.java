@@ -22,7 +22,7 @@ import java.util.Map;
  * Keeps each gift's image as a bitmap keyed by the gift's objectId.
  */
 public class GiftManager {
-    private static final int MESSAGE_IMAGE_DP = 20;
+    private static final int MESSAGE_IMAGE_DP = 14;
     private static GiftManager instance;
     private Context context;
     private Map<String, Bitmap> bitmaps = new HashMap<>();
@@ -61,8 +61,9 @@ public class GiftManager {
     }
 
     /**
-     * Shows the gift id at the end of the text as the gift's image (20dp high). The text is
-     * returned unchanged when it does not end with the id or the image is not loaded.
+     * Shows the gift id at the end of the text as the gift's image (14dp high, so the line fits
+     * the 23dp gift row of the comment list). The text is returned unchanged when it does not end
+     * with the id or the image is not loaded.
      */
     public static SpannableString buildMessage(SpannableString ss, String giftId) {
         Bitmap bitmap = instance == null || giftId == null ? null : instance.getBitmap(giftId);

@@ -67,6 +67,11 @@ public class ReportActivityTest extends LiveTestBase {
     public void unreachableServerToastsAndKeepsTheScreen() throws Exception {
         ReportActivity a = open(101);
         a.findViewById(R.id.radio_2).performClick();
+        submitWhileServerIsDown(a);
+    }
+
+    /** Submits with the stub server's HTTP side stopped: a toast, and the screen stays. */
+    private void submitWhileServerIsDown(ReportActivity a) throws Exception {
         Field http = StubServer.class.getDeclaredField("http");
         http.setAccessible(true);
         ((HttpServer) http.get(server)).stop(0);
@@ -115,6 +120,7 @@ public class ReportActivityTest extends LiveTestBase {
         shadowOf(a).receiveResult(pick, shadowOf(s).getResultCode(), result);
         assertEquals(90, ((BitmapDrawable) ((ImageView) a.findViewById(R.id.image)).getDrawable()).getBitmap().getWidth());
 
+        submitWhileServerIsDown(a);
         submit(a);
         assertTrue(await(a::isFinishing));
         JsonObject report = report();

@@ -34,7 +34,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
-import java.lang.reflect.Field;
 import java.net.Socket;
 import java.time.Duration;
 import java.util.List;
@@ -139,27 +138,29 @@ public class RoomChatTest extends LiveTestBase {
     }
 
     @Test
-    public void openingLogsSessionAndStreamSizeStartsOnlineReports() throws Exception {
+    public void everyOpenedScreenLogsSessionAndReportsOnlineUntilLeft() throws Exception {
         for (Class<? extends BaseLiveActivity> type : new Class[]{ViewActivity.class, RoomActivity.class}) {
-            // The reporting thread and its stop flag are static: cleared as in a new process, so
-            // the check does not depend on which test ran first.
-            Field thread = type.getDeclaredField("onlineThread");
-            thread.setAccessible(true);
-            thread.set(null, null);
-            Field stop = type.getDeclaredField(type == RoomActivity.class ? "onlineStopped" : "stopOnlineReport");
-            stop.setAccessible(true);
-            stop.set(null, false);
-            ShadowLog.reset();
-            ActivityController<? extends BaseLiveActivity> c = Robolectric.buildActivity(type, intent(type, "h1")).setup();
-            assertTrue(logged("ViewerOpenSessionEvent", "hostId=h1"));
-            assertTrue(await(() -> field(c.get(), "roomInfo") != null));
-            settle();
-            assertTrue(thread.get(null) == null);
-            int w = type == RoomActivity.class ? 540 : 360;
-            PLOnVideoSizeChangedListener size = field(c.get().findViewById(R.id.PLVideoTextureView), "onVideoSizeChangedListener");
-            size.onVideoSizeChanged(w, w * 16 / 9);
-            assertTrue(await(() -> logged("ViewerOnlineEvent", "videoSize=" + w + "*" + w * 16 / 9)));
-            c.pause().stop().destroy();
+            for (String hostId : new String[]{"h1", "h11"}) {
+                ShadowLog.reset();
+                Intent intent = intent(type, hostId);
+                String name = ((Host) intent.getSerializableExtra("intent_key_host")).getName();
+                ActivityController<? extends BaseLiveActivity> c = Robolectric.buildActivity(type, intent).setup();
+                assertTrue(logged("ViewerOpenSessionEvent", "hostId=" + hostId));
+                assertTrue(await(() -> field(c.get(), "roomInfo") != null));
+                settle();
+                assertTrue(field(c.get(), "onlineThread") == null);
+                int w = (type == RoomActivity.class ? 540 : 360) + hostId.length();
+                PLOnVideoSizeChangedListener size = field(c.get().findViewById(R.id.PLVideoTextureView), "onVideoSizeChangedListener");
+                size.onVideoSizeChanged(w, w * 16 / 9);
+                assertTrue(await(() -> logged("ViewerOnlineEvent", "videoSize=" + w + "*" + w * 16 / 9)
+                        && logged("ViewerOnlineEvent", "hostName=" + name)));
+                c.pause().stop().destroy();
+                // Left: the thread ends at its next check, woken here instead of after its 10 s sleep.
+                Thread thread = field(c.get(), "onlineThread");
+                thread.interrupt();
+                thread.join(5000);
+                assertFalse(thread.isAlive());
+            }
         }
     }
 

@@ -21,12 +21,14 @@ import com.ixdelin.mobile.module.common.models.MaxResponse;
 import com.ixdelin.mobile.module.live.LiveTestBase;
 import com.ixdelin.mobile.module.live.R;
 import com.ixdelin.mobile.module.live.api.LiveApiClient;
+import com.ixdelin.mobile.module.live.manager.GiftManager;
 import com.ixdelin.mobile.module.live.models.*;
 import com.pili.pldroid.player.PLOnVideoSizeChangedListener;
 
 import org.junit.*;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.*;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -45,7 +47,10 @@ public class RoomWidgetsTest extends LiveTestBase {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void commentRows() throws Exception {
+        // As in a new process, so the gift picture is sized for this test's screen.
+        ReflectionHelpers.setStaticField(GiftManager.class, "instance", null);
         RoomActivity a = room("h1");
         send("admin", "system", "muzzledEnable:9:30:im1");
         send("h1", "message", "hi [1f600]");
@@ -64,6 +69,15 @@ public class RoomWidgetsTest extends LiveTestBase {
         Spanned gift = find(list, rows[3]);
         assertEquals(gift.length() - 2, gift.getSpanStart(gift.getSpans(0, 99, ImageSpan.class)[0]));
         assertEquals(context.getColor(R.color.mlive_room_member), gift.getSpans(0, 2, ForegroundColorSpan.class)[0].getForegroundColor());
+        // The whole line, picture included, fits in the gift row's fixed 23dp.
+        TextView row = null;
+        for (int i = 0; row == null || !row.getText().toString().startsWith(rows[3]); i++) {
+            row = (TextView) list.getAdapter().getView(i, null, list);
+        }
+        row.measure(View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        int height = row.getLayoutParams().height;
+        assertEquals(46, height);
+        assertTrue(row.getMeasuredHeight() <= height);
     }
 
     @Test
@@ -108,15 +122,17 @@ public class RoomWidgetsTest extends LiveTestBase {
         assertEquals("4 4", grid.getNumColumns() + " " + grid.getChildCount());
         View rose = grid.getChildAt(0), cake = grid.getChildAt(1);
         int[] ids = {R.id.gift_name, R.id.gift_price, R.id.gift_original_price};
-        assertEquals("Rose|10 points|", texts(rose, ids));
-        assertFalse(rose.findViewById(ids[2]).isShown());
-        assertEquals("Cake|50 points|50 points", texts(cake, ids));
-        TextView original = cake.findViewById(ids[2]);
+        assertEquals("Rose|10 points|20 points", texts(rose, ids));
+        TextView original = rose.findViewById(ids[2]);
         assertTrue(original.isShown() && (original.getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG) != 0);
+        assertEquals("Cake|50 points|", texts(cake, ids));
+        assertFalse(cake.findViewById(ids[2]).isShown());
         grid.performItemClick(cake, 1, 1);
         assertEquals(R.drawable.mlive_bg_gift_select, shadowOf(cake.getBackground()).getCreatedFromResId());
         grid.performItemClick(rose, 0, 0);
         assertNull(cake.getBackground());
+        // Cake's cell reused for Rose shows the original price again.
+        assertTrue(grid.getAdapter().getView(0, cake, grid).findViewById(ids[2]).isShown());
         d.dismiss();
         step(100);
         // split layout
@@ -203,6 +219,7 @@ public class RoomWidgetsTest extends LiveTestBase {
         View d = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         int[] ids = {R.id.mlive_dialog_name, R.id.mlive_dialog_address, R.id.mlive_dialog_fans, R.id.mlive_dialog_attention};
         assertEquals("Star Anna|Lyon|Fans: 10|Follow", texts(d, ids));
+        assertEquals(report, d.findViewById(R.id.mlive_dialog_report).isShown());
         d.findViewById(R.id.mlive_dialog_detail).performClick();
         ShadowActivity.IntentForResult r = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(HostInfoActivity.class.getName() + 11, r.intent.getComponent().getClassName() + r.requestCode);
