@@ -42,10 +42,6 @@ public class CommonModule {
         MaxLeap.initialize(this.context);
     }
 
-    public Context getContext() {
-        return context;
-    }
-
     public String getBaseUrl() {
         return context.getString(R.string.api_base_url);
     }

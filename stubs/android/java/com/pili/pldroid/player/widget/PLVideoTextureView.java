@@ -34,17 +34,10 @@ public class PLVideoTextureView extends FrameLayout implements IMediaController.
     private boolean playing;
     private long position;
     private long duration;
-    private int displayAspectRatio = ASPECT_RATIO_FIT_PARENT;
-    private IMediaController mediaController;
     private PLOnCompletionListener onCompletionListener;
     private PLOnErrorListener onErrorListener;
-    private PLOnInfoListener onInfoListener;
     private PLOnPreparedListener onPreparedListener;
     private PLOnVideoSizeChangedListener onVideoSizeChangedListener;
-
-    public PLVideoTextureView(Context context) {
-        this(context, null);
-    }
 
     public PLVideoTextureView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -95,12 +88,11 @@ public class PLVideoTextureView extends FrameLayout implements IMediaController.
         return duration;
     }
 
+    /** Nothing is drawn, so the ratio changes nothing. */
     public void setDisplayAspectRatio(int ratio) {
-        displayAspectRatio = ratio;
     }
 
     public void setMediaController(IMediaController controller) {
-        mediaController = controller;
         if (controller != null) {
             controller.setMediaPlayer(this);
         }
@@ -114,8 +106,8 @@ public class PLVideoTextureView extends FrameLayout implements IMediaController.
         onErrorListener = listener;
     }
 
+    /** Nothing is decoded, so no info event comes. */
     public void setOnInfoListener(PLOnInfoListener listener) {
-        onInfoListener = listener;
     }
 
     public void setOnPreparedListener(PLOnPreparedListener listener) {

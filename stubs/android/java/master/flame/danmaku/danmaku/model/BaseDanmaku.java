@@ -14,9 +14,8 @@ public class BaseDanmaku {
     public int textColor;
     /** 0 draws no border. */
     public int borderColor;
-    private long time;
 
+    /** The stand-in shows a danmaku when it is added, so the time is not kept. */
     public void setTime(long time) {
-        this.time = time;
     }
 }

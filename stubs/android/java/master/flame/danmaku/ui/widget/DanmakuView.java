@@ -38,10 +38,6 @@ public class DanmakuView extends View {
     private boolean shown = true;
     private long startTime = -1;
 
-    public DanmakuView(Context context) {
-        this(context, null);
-    }
-
     public DanmakuView(Context context, AttributeSet attrs) {
         super(context, attrs);
         borderPaint.setStyle(Paint.Style.STROKE);

@@ -1,11 +1,9 @@
 package com.ixdelin.mobile.module.common.models;
 
-import java.io.Serializable;
-
 /**
  * A gift a viewer can send to a host, priced in integral (points). Equal by objectId.
  */
-public class Gift implements Serializable {
+public class Gift {
     private String objectId;
     private String name;
     private int price;

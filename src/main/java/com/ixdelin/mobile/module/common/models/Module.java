@@ -8,13 +8,8 @@ import java.io.Serializable;
 public class Module implements Serializable {
 
     private String module;
-    private String name;
 
     public String getModule() {
         return module;
-    }
-
-    public String getName() {
-        return name;
     }
 }

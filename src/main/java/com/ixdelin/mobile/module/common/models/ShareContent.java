@@ -21,10 +21,6 @@ public class ShareContent {
         return desc;
     }
 
-    public String getPicUrl() {
-        return picUrl;
-    }
-
     public String getShareUrl() {
         return shareUrl;
     }

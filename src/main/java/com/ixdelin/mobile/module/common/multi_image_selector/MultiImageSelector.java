@@ -13,7 +13,6 @@ import java.util.ArrayList;
 public class MultiImageSelector {
 
     private boolean showCamera = true;
-    private boolean single;
     private ArrayList<String> origin;
 
     private MultiImageSelector() {
@@ -29,9 +28,8 @@ public class MultiImageSelector {
         return this;
     }
 
-    /** Returns at the first pick. */
+    /** Returns at the first pick, the selector's only mode. */
     public MultiImageSelector single() {
-        single = true;
         return this;
     }
 
@@ -44,7 +42,6 @@ public class MultiImageSelector {
     public void start(Activity activity, int requestCode) {
         Intent intent = new Intent(activity, MultiImageSelectorActivity.class);
         intent.putExtra(MultiImageSelectorActivity.EXTRA_SHOW_CAMERA, showCamera);
-        intent.putExtra(MultiImageSelectorActivity.EXTRA_SINGLE, single);
         if (origin != null) {
             intent.putStringArrayListExtra(MultiImageSelectorActivity.EXTRA_DEFAULT_LIST, origin);
         }

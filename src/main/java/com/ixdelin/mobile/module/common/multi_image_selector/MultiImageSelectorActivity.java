@@ -25,13 +25,11 @@ import java.util.ArrayList;
 
 /**
  * A grid of the device's images, newest first, after a camera cell when asked for. Paths in
- * "default_list" are marked as chosen. In single mode the first pick returns; otherwise picks
- * toggle and the done button returns them. The result is the list extra "select_result".
+ * "default_list" are marked as chosen. The first pick returns, as the list extra "select_result".
  */
 public class MultiImageSelectorActivity extends AppCompatActivity {
 
     public static final String EXTRA_SHOW_CAMERA = "show_camera";
-    public static final String EXTRA_SINGLE = "single";
     public static final String EXTRA_DEFAULT_LIST = "default_list";
     public static final String EXTRA_RESULT = "select_result";
     private static final int REQUEST_CAMERA = 100;
@@ -39,7 +37,6 @@ public class MultiImageSelectorActivity extends AppCompatActivity {
     private final ArrayList<String> images = new ArrayList<>();
     private ArrayList<String> selected;
     private boolean showCamera;
-    private boolean single;
     private File cameraFile;
     private ImageAdapter adapter;
 
@@ -49,24 +46,8 @@ public class MultiImageSelectorActivity extends AppCompatActivity {
         setContentView(R.layout.mis_activity_selector);
         Intent intent = getIntent();
         showCamera = intent.getBooleanExtra(EXTRA_SHOW_CAMERA, true);
-        single = intent.getBooleanExtra(EXTRA_SINGLE, false);
         ArrayList<String> origin = intent.getStringArrayListExtra(EXTRA_DEFAULT_LIST);
         selected = origin != null ? new ArrayList<>(origin) : new ArrayList<String>();
-        if (savedInstanceState != null && savedInstanceState.getString("camera_file") != null) {
-            cameraFile = new File(savedInstanceState.getString("camera_file"));
-        }
-
-        View commit = findViewById(R.id.mis_commit);
-        if (single) {
-            commit.setVisibility(View.GONE);
-        } else {
-            commit.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    finishWith(selected);
-                }
-            });
-        }
 
         loadImages();
         adapter = new ImageAdapter(DensityUtils.getScreenWidth(this) / 3);
@@ -79,17 +60,9 @@ public class MultiImageSelectorActivity extends AppCompatActivity {
                     openCamera();
                     return;
                 }
-                String path = adapter.getItem(position);
-                if (single) {
-                    ArrayList<String> result = new ArrayList<>();
-                    result.add(path);
-                    finishWith(result);
-                } else {
-                    if (!selected.remove(path)) {
-                        selected.add(path);
-                    }
-                    adapter.notifyDataSetChanged();
-                }
+                ArrayList<String> result = new ArrayList<>();
+                result.add(adapter.getItem(position));
+                finishWith(result);
             }
         });
     }
@@ -134,20 +107,12 @@ public class MultiImageSelectorActivity extends AppCompatActivity {
             return;
         }
         if (resultCode == RESULT_OK) {
-            ArrayList<String> result = single ? new ArrayList<String>() : selected;
+            ArrayList<String> result = new ArrayList<>();
             result.add(cameraFile.getAbsolutePath());
             finishWith(result);
         } else {
             cameraFile.delete();
             cameraFile = null;
-        }
-    }
-
-    @Override
-    protected void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
-        if (cameraFile != null) {
-            outState.putString("camera_file", cameraFile.getAbsolutePath());
         }
     }
 

@@ -14,10 +14,6 @@ import com.ixdelin.mobile.module.common.util.DensityUtils;
 public class Indicator extends LinearLayout {
     private int bgDrawableId;
 
-    public Indicator(Context context) {
-        this(context, null);
-    }
-
     public Indicator(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(HORIZONTAL);

@@ -7,7 +7,6 @@ public class PlayBackModel {
     private String objectId;
     private String title;
     private long createdAt;
-    private String cover;
     private int viewerCount;
 
     public String getObjectId() {
@@ -20,10 +19,6 @@ public class PlayBackModel {
 
     public long getCreatedAt() {
         return createdAt;
-    }
-
-    public String getCover() {
-        return cover;
     }
 
     public int getViewerCount() {

@@ -1,11 +1,9 @@
 package com.ixdelin.mobile.module.live.models;
 
-import java.io.Serializable;
-
 /**
  * A viewer in a room. Equal by id.
  */
-public class RoomMember implements Serializable {
+public class RoomMember {
     private String id;
     private String name;
     private String icon;
@@ -14,10 +12,6 @@ public class RoomMember implements Serializable {
         this.id = id;
         this.name = name;
         this.icon = icon;
-    }
-
-    public String getId() {
-        return id;
     }
 
     public String getName() {

@@ -203,7 +203,7 @@ public class RoomChatTest extends LiveTestBase {
     /** Room info in, enter message sent, and the user on top of the members once it came back. */
     private static boolean entered(RoomActivity a) throws Exception {
         List<RoomMember> members = field(a, "roomMembers");
-        return (boolean) field(a, "enterMessageSent") && !members.isEmpty() && members.get(0).getId().equals("1");
+        return (boolean) field(a, "enterMessageSent") && !members.isEmpty() && members.get(0).equals(new RoomMember("1", null, null));
     }
 
     private static void idle(int seconds) {
