@@ -89,7 +89,7 @@ public class RoomBackendTest extends LiveTestBase {
         ViewPager pager = dialog.findViewById(R.id.gift_viewpager);
         assertTrue(await(() -> pager.getChildCount() == 1));
         GridView grid = (GridView) pager.getChildAt(0);
-        assertEquals(4, grid.getAdapter().getCount());
+        assertEquals(5, grid.getAdapter().getCount());
         TextView remain = dialog.findViewById(R.id.live_remain_integral);
         assertEquals("Points left: 1000", remain.getText().toString());
 

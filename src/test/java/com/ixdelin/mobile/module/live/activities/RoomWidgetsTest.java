@@ -108,6 +108,7 @@ public class RoomWidgetsTest extends LiveTestBase {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void giftDialog() throws Exception {
         RoomActivity a = room("h1");
         View bar = a.findViewById(R.id.mlive_action_area);
@@ -119,7 +120,7 @@ public class RoomWidgetsTest extends LiveTestBase {
         assertEquals(1, pager.getAdapter().getCount());
         assertEquals(View.INVISIBLE, d.findViewById(R.id.gift_indicator).getVisibility());
         GridView grid = (GridView) pager.getChildAt(0);
-        assertEquals("4 4", grid.getNumColumns() + " " + grid.getChildCount());
+        assertEquals("4 5", grid.getNumColumns() + " " + grid.getChildCount());
         View rose = grid.getChildAt(0), cake = grid.getChildAt(1);
         int[] ids = {R.id.gift_name, R.id.gift_price, R.id.gift_original_price};
         assertEquals("Rose|10 points|20 points", texts(rose, ids));
@@ -127,6 +128,12 @@ public class RoomWidgetsTest extends LiveTestBase {
         assertTrue(original.isShown() && (original.getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG) != 0);
         assertEquals("Cake|50 points|", texts(cake, ids));
         assertFalse(cake.findViewById(ids[2]).isShown());
+        // All cells fit a struck price (Rose, Car), and the second row (Kiss) starts below them.
+        for (int i = 0; i < 4; i++) {
+            assertEquals(rose.getHeight(), grid.getChildAt(i).getHeight());
+            assertTrue(grid.getChildAt(i).getBottom() <= grid.getChildAt(4).getTop());
+        }
+        assertTrue(original.getBottom() <= rose.getHeight() - rose.getPaddingBottom());
         grid.performItemClick(cake, 1, 1);
         assertEquals(R.drawable.mlive_bg_gift_select, shadowOf(cake.getBackground()).getCreatedFromResId());
         grid.performItemClick(rose, 0, 0);
