@@ -11,6 +11,8 @@ import android.os.Looper;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -19,6 +21,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -126,6 +130,22 @@ public abstract class LiveTestBase {
     /** Lets pending network answers arrive for a while, for checks that nothing happens. */
     protected static void settle() throws Exception {
         await(() -> false, 700);
+    }
+
+    /** Runs the action with the stub server's HTTP side stopped, then serves again on the same port. */
+    protected void whileServerIsDown(Callable<?> action) throws Exception {
+        Field http = StubServer.class.getDeclaredField("http");
+        http.setAccessible(true);
+        ((HttpServer) http.get(server)).stop(0);
+        try {
+            action.call();
+        } finally {
+            HttpServer h = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(),
+                    Uri.parse(context.getString(R.string.api_base_url)).getPort()), 0);
+            h.createContext("/", server);
+            h.start();
+            http.set(server, h);
+        }
     }
 
     /** Reads a private field, e.g. a listener that a stand-in player keeps. */

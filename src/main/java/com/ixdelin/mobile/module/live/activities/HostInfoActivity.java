@@ -61,8 +61,7 @@ public class HostInfoActivity extends BaseLiveActivity{
                 // is in flight. This keeps one idle event from starting two overlapping loads.
                 if (AbsListView.OnScrollListener.SCROLL_STATE_IDLE == scrollState && footerView.isShown() && !loadingPlayback) {
                     if (playbacks.size() < playbackTotal) {
-                        // The flag is set before the call. It is cleared only in the success
-                        // branch that receives results.
+                        // The flag is set before the call and cleared when the call answers.
                         loadingPlayback = true;
                         loadPlaybacks();
                     } else if (playbacks.size() > lastVisibleItem - 1 && !reachBottomShown) {
@@ -169,6 +168,7 @@ public class HostInfoActivity extends BaseLiveActivity{
         LiveApiClient.getInstance().getPlaybackList(playbackOffset, 10, "-createdAt", host.getObjectId(), new ApiCallbacks.ResultListener<MaxResponse<PlayBackModel>>() {
             @Override
             public void onSuccess(MaxResponse<PlayBackModel> response) {
+                loadingPlayback = false;
                 if (response != null) {
                     // The total and its label update on any non-null response, even one with no
                     // results.
@@ -177,7 +177,6 @@ public class HostInfoActivity extends BaseLiveActivity{
                 }
 
                 if (response != null && response.getResults() != null && response.getCount() > 0) {
-                    loadingPlayback = false;
                     playbacks.addAll(response.getResults());
                     // The next page starts after everything already loaded. For example, after two
                     // pages of 10 the offset is 20.
@@ -196,6 +195,7 @@ public class HostInfoActivity extends BaseLiveActivity{
 
             @Override
             public void onError(Throwable throwable) {
+                loadingPlayback = false;
                 emptyView.setVisibility(View.VISIBLE);
             }
         });

@@ -38,19 +38,21 @@ public class LiveActivity extends BaseLiveActivity{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.mcommon_activity_fragment_container);
-        // Runs only on a fresh start. After recreation the fragment manager restores the fragment,
-        // so fragment stays null and full-screen changes are not forwarded.
+        // A fresh start adds the fragment. After recreation the fragment manager restores it, and
+        // the field is pointed at that copy so full-screen changes still reach it.
         if (savedInstanceState == null) {
             fragment = new LiveFragment();
             getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment).commit();
-            // commit() is queued on the main thread. Posting after it defers the toolbar lookup
-            // until the transaction has run.
-            new Handler().post(new Runnable() {
-                @Override
-                public void run() {
-                    setupToolbar();
-                }
-            });
+        } else {
+            fragment = (LiveFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         }
+        // commit() is queued on the main thread. Posting after it defers the toolbar lookup
+        // until the transaction has run.
+        new Handler().post(new Runnable() {
+            @Override
+            public void run() {
+                setupToolbar();
+            }
+        });
     }
 }

@@ -67,20 +67,20 @@ public class PlayBackActivity extends BaseLiveActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Request 11 is only started from the info dialog's detail button. So the dialog has been
-        // built and fansCount and dialogAttentionButton are non-null here.
+        // Request 11 is only started from the info dialog's detail button. After a recreation the
+        // dialog may not be built yet; it then reads the returned host when it is.
         if (resultCode == RESULT_OK && requestCode == 11) {
             // Replaces the host with the copy edited in HostInfoActivity, so both follow controls
             // are re-synced from it below.
             host = (Host) data.getSerializableExtra("intent_key_host_info");
             if (host.isCare()) {
                 attentionButton.setVisibility(View.GONE);
-                dialogAttentionButton.setText(getString(R.string.mlive_room_no_attention));
+                if (dialogAttentionButton != null) dialogAttentionButton.setText(getString(R.string.mlive_room_no_attention));
             } else {
                 attentionButton.setVisibility(View.VISIBLE);
-                dialogAttentionButton.setText(getString(R.string.mlive_room_attention));
+                if (dialogAttentionButton != null) dialogAttentionButton.setText(getString(R.string.mlive_room_attention));
             }
-            fansCount.setText(String.format(getString(R.string.mlive_room_fans), host.getFanCount()));
+            if (fansCount != null) fansCount.setText(String.format(getString(R.string.mlive_room_fans), host.getFanCount()));
         }
     }
 
@@ -94,8 +94,8 @@ public class PlayBackActivity extends BaseLiveActivity {
         // must be set before that call.
         host = (Host) getIntent().getSerializableExtra("intent_key_host");
         initViews();
-        // On recreation the saved URL is reused and the record lookup is skipped.
-        if (savedInstanceState != null) {
+        // On recreation a saved URL is reused and the record lookup is skipped.
+        if (savedInstanceState != null && savedInstanceState.getString("mUrl") != null) {
             host = (Host) savedInstanceState.getSerializable("mHost");
             videoUrl = savedInstanceState.getString("mUrl");
             videoView.setVideoPath(videoUrl);
@@ -109,8 +109,9 @@ public class PlayBackActivity extends BaseLiveActivity {
 
     @Override
     protected void onDestroy() {
-        // Releases the player before the activity is torn down.
+        // Releases the player and the info dialog's window before the activity is torn down.
         videoView.stopPlayback();
+        if (infoDialog != null) infoDialog.dismiss();
         super.onDestroy();
     }
 
@@ -124,6 +125,7 @@ public class PlayBackActivity extends BaseLiveActivity {
     protected void onResume() {
         super.onResume();
         videoView.start();
+        playPauseButton.setImageResource(R.drawable.ic_live_suspend);
     }
 
     @Override

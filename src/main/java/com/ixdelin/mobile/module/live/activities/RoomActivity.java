@@ -255,7 +255,7 @@ public class RoomActivity extends BaseLiveActivity {
             String hostId = getIntent().getStringExtra("id");
             if (!TextUtils.isEmpty(hostId)) {
                 // Without a host object, the host is fetched by id. Failure, an empty result or a
-                // missing id closes the room.
+                // missing id closes the room; an answer after the room was left enters nothing.
                 LiveApiClient.getInstance().getHost(hostId, new ApiCallbacks.ResultListener<MaxResponse<Host>>() {
                     @Override
                     public void onSuccess(MaxResponse<Host> result) {
@@ -263,7 +263,7 @@ public class RoomActivity extends BaseLiveActivity {
                             ToastUtils.showToast(RoomActivity.this, R.string.mlive_room_exit_exception);
                             exiting = true;
                             RoomActivity.this.finish();
-                        } else {
+                        } else if (!isDestroyed()) {
                             host = result.getResults().get(0);
                             loadRoomInfo();
                             initIm();
@@ -300,9 +300,9 @@ public class RoomActivity extends BaseLiveActivity {
         videoView.stopPlayback();
 
         // Leaving the IM room and calling exitRoom is skipped on a rotation-driven recreate
-        // (orientationChanged) and after a forced exit (exiting), where the session either
-        // continues or was already ended.
-        if (!exiting && !orientationChanged) {
+        // (orientationChanged), after a forced exit (exiting), where the session either
+        // continues or was already ended, and before a host looked up by id has come.
+        if (!exiting && !orientationChanged && host != null) {
 
             //退出聊天室
             sendImMessage(true, "leaveRoom:" + userId + ":" + host.getImRoomId());
@@ -336,6 +336,7 @@ public class RoomActivity extends BaseLiveActivity {
         // can run after destroy.
         mainHandler.removeCallbacks(refreshRunnable);
         if (prevueCountDown != null) prevueCountDown.cancel();
+        if (infoDialog != null) infoDialog.dismiss();
         // 释放弹幕资源
         if (mDanmakuView != null) {
             mDanmakuView.release();
@@ -451,11 +452,11 @@ public class RoomActivity extends BaseLiveActivity {
                     // Error messages containing 40415, 40431 or 46000 show their own toast and
                     // close the room with exiting set. Any other error only shows a toast and
                     // keeps the activity open.
-                    if (e.getMessage().contains("40415")) {
+                    if (String.valueOf(e.getMessage()).contains("40415")) {
                         ToastUtils.showToast(RoomActivity.this, R.string.mlive_room_exit_exception);
-                    } else if (e.getMessage().contains("40431")) {
+                    } else if (String.valueOf(e.getMessage()).contains("40431")) {
                         ToastUtils.showToast(RoomActivity.this, String.format(getString(R.string.mlive_room_privileges_exception), host.getLevels()));
-                    } else if (e.getMessage().contains("46000")) {
+                    } else if (String.valueOf(e.getMessage()).contains("46000")) {
                         ToastUtils.showToast(RoomActivity.this, getString(R.string.mlive_room_enter_exception));
                     } else {
                         ToastUtils.showToast(RoomActivity.this, R.string.mlive_room_toast_get_live_info_error);
@@ -1139,12 +1140,12 @@ public class RoomActivity extends BaseLiveActivity {
             public void onError(Throwable e) {
                 // In the periodic refresh, 40415 only stops playback and keeps the room open. The
                 // other two listed codes close it as on entry.
-                if (e.getMessage().contains("40415")) {
+                if (String.valueOf(e.getMessage()).contains("40415")) {
                     videoView.stopPlayback();
                     return;
-                } else if (e.getMessage().contains("40431")) {
+                } else if (String.valueOf(e.getMessage()).contains("40431")) {
                     ToastUtils.showToast(RoomActivity.this, String.format(getString(R.string.mlive_room_privileges_exception), host.getLevels()));
-                } else if (e.getMessage().contains("46000")) {
+                } else if (String.valueOf(e.getMessage()).contains("46000")) {
                     ToastUtils.showToast(RoomActivity.this, getString(R.string.mlive_room_enter_exception));
                 } else {
                     ToastUtils.showToast(RoomActivity.this, R.string.mlive_room_toast_get_live_info_error);
@@ -1256,7 +1257,7 @@ public class RoomActivity extends BaseLiveActivity {
                         public void onError(Throwable e) {
                             // A send error containing 801 opens the points dialog. Other failures
                             // are only logged.
-                            if (e.getMessage().contains(String.valueOf(801))) {
+                            if (String.valueOf(e.getMessage()).contains(String.valueOf(801))) {
                                 IntegralUtils.showIntegralDialog(RoomActivity.this, R.string.mlive_send_gift_integral_error_message, null);
                             } else {
                                 ToastUtils.log(getString(R.string.mlive_send_gift_integral_error));
@@ -1757,7 +1758,7 @@ public class RoomActivity extends BaseLiveActivity {
                         // or above the list size.
                         if (memberCount < roomMembers.size()) {
                             memberCount = roomMembers.size();
-                        } else {
+                        } else if (memberCount > roomMembers.size() || roomMembers.contains(member)) {
                             memberCount--;
                         }
                         setMemberCountText(String.valueOf(memberCount));

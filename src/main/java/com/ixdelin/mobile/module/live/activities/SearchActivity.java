@@ -45,6 +45,8 @@ public class SearchActivity extends BaseLiveActivity {
 
     private ArrayList<Host> hosts;
     private boolean loadingMore;
+    /** Counts the searches, so that answers to an earlier search are dropped. */
+    private int searchNumber;
     /**
      * Holds the visible item count reported by onScroll, not an index.
      */
@@ -68,6 +70,7 @@ public class SearchActivity extends BaseLiveActivity {
         totalCount = 0;
         offset = 0;
         loadingMore = false;
+        searchNumber++;
         // fetchHosts reads the query from searchEdit, not from this field.
         this.keyword = key;
 
@@ -191,15 +194,19 @@ public class SearchActivity extends BaseLiveActivity {
     }
 
     public void fetchHosts() {
+        final int search = searchNumber;
         LiveApiClient.getInstance().searchHosts(offset, 10, searchEdit.getText().toString(), new ApiCallbacks.ResultListener<MaxResponse<Host>>() {
             @Override
             public void onSuccess(MaxResponse<Host> result) {
+                if (search != searchNumber) {
+                    return;
+                }
                 // Later pages keep the count from the first page.
                 if (totalCount == 0) {
                     totalCount = result.getCount();
                 }
-                // The first page replaces the list and later pages append. offset then follows the
-                // size, e.g. 20 after two pages of 10.
+                // The first page replaces the list and later pages append; an empty later page keeps
+                // it. offset then follows the size, e.g. 20 after two pages of 10.
                 if (result.getResults().size() > 0) {
                     if (!loadingMore) {
                         hosts.clear();
@@ -208,16 +215,25 @@ public class SearchActivity extends BaseLiveActivity {
                     }
                     hosts.addAll(result.getResults());
                     offset = hosts.size();
-                } else {
+                } else if (!loadingMore) {
                     hosts.clear();
+                } else {
+                    loadingMore = false;
                 }
                 showResults();
             }
 
             @Override
             public void onError(Throwable e) {
-                // On error the list is cleared, so the empty view shows.
-                hosts.clear();
+                if (search != searchNumber) {
+                    return;
+                }
+                // A failed first page clears the list, so the empty view shows. A failed next page
+                // keeps the hosts loaded so far, and a later scroll asks again.
+                if (!loadingMore) {
+                    hosts.clear();
+                }
+                loadingMore = false;
                 showResults();
             }
         });

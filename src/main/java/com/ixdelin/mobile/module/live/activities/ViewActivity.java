@@ -161,11 +161,11 @@ public class ViewActivity extends BaseLiveActivity {
                     // Server errors are told apart by a code inside the exception message. 40415,
                     // 40431 and 46000 end the activity. Any other failure only shows a toast and
                     // stays on the screen.
-                    if (e.getMessage().contains("40415")) {
+                    if (String.valueOf(e.getMessage()).contains("40415")) {
                         ToastUtils.showToast(ViewActivity.this, R.string.mlive_room_exit_exception);
-                    } else if (e.getMessage().contains("40431")) {
+                    } else if (String.valueOf(e.getMessage()).contains("40431")) {
                         ToastUtils.showToast(ViewActivity.this, String.format(getString(R.string.mlive_room_privileges_exception), host.getLevels()));
-                    } else if (e.getMessage().contains("46000")) {
+                    } else if (String.valueOf(e.getMessage()).contains("46000")) {
                         ToastUtils.showToast(ViewActivity.this, getString(R.string.mlive_room_enter_exception));
                     } else {
                         ToastUtils.showToast(ViewActivity.this, R.string.mlive_room_toast_get_live_info_error);
@@ -393,12 +393,12 @@ public class ViewActivity extends BaseLiveActivity {
             public void onError(Throwable e) {
                 // 40415 stops playback but keeps the screen open. 40431 and 46000 close it. Other
                 // failures only show a toast.
-                if (e.getMessage().contains("40415")) {
+                if (String.valueOf(e.getMessage()).contains("40415")) {
                     videoView.stopPlayback();
-                } else if (e.getMessage().contains("40431")) {
+                } else if (String.valueOf(e.getMessage()).contains("40431")) {
                     ToastUtils.showToast(ViewActivity.this, String.format(getString(R.string.mlive_room_privileges_exception), host.getLevels()));
                     finish();
-                } else if (e.getMessage().contains("46000")) {
+                } else if (String.valueOf(e.getMessage()).contains("46000")) {
                     ToastUtils.showToast(ViewActivity.this, getString(R.string.mlive_room_enter_exception));
                     finish();
                 } else {
@@ -492,6 +492,7 @@ public class ViewActivity extends BaseLiveActivity {
     protected void onDestroy() {
         super.onDestroy();
         videoView.stopPlayback();
+        if (infoDialog != null) infoDialog.dismiss();
         CommonModule.getInstance().release();
         if (onlineThread != null) {
             // This only signals the reporting thread. It stops at its next loop check, not here.

@@ -133,6 +133,8 @@ public class HostSearchAdapter extends BaseAdapter{
                         // The fan count comes from the response, not from a local count.
                         host.setFanCount(result.getNumber());
                         host.setCare(!host.isCare());
+                        // A row reused for another host meanwhile is drawn again from its own host.
+                        notifyDataSetChanged();
                     }
 
                     @Override

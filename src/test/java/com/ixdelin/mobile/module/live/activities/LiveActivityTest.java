@@ -24,10 +24,9 @@ public class LiveActivityTest extends LiveTestBase {
     @Test
     public void listsHostsOpensRoomAndSearchAndHidesToolbarInLandscape() throws Exception {
         ActivityController<LiveActivity> controller = Robolectric.buildActivity(LiveActivity.class).setup();
-        final LiveActivity activity = controller.get();
+        LiveActivity activity = controller.get();
         final ListView list = activity.findViewById(R.id.live_host_list);
         assertTrue(await(() -> list.getAdapter().getCount() == 14));
-        Toolbar toolbar = activity.findViewById(R.id.toolbar);
         assertTrue(activity.getSupportActionBar() != null);
 
         list.performItemClick(list.getChildAt(0), 0, 0);
@@ -38,6 +37,11 @@ public class LiveActivityTest extends LiveTestBase {
         activity.findViewById(R.id.live_search).performClick();
         assertEquals(SearchActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
+        // Recreated (process restore): the toolbar is the action bar again and rotation reaches the fragment.
+        controller.recreate();
+        activity = controller.get();
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        assertTrue(await(() -> controller.get().getSupportActionBar() != null));
         Configuration landscape = new Configuration(activity.getResources().getConfiguration());
         landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
         controller.configurationChange(landscape);

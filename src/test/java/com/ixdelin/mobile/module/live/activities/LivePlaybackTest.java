@@ -42,11 +42,15 @@ public class LivePlaybackTest extends LiveTestBase {
     private BufferedReader bobIn;
     private PrintWriter bobOut;
 
-    private <T extends Activity> ActivityController<T> start(Class<T> c, String hostId, String record) throws Exception {
+    private Host host(String hostId, String record) throws Exception {
         Reader r = new InputStreamReader(new URL(context.getString(R.string.api_base_url) + "hosts/" + hostId).openStream());
         Host h = new Gson().fromJson(new Gson().fromJson(r, JsonObject.class).getAsJsonArray("results").get(0), Host.class);
         h.setRecentRecordId(record);
-        return Robolectric.buildActivity(c, new Intent(context, c).putExtra("intent_key_host", h)).setup();
+        return h;
+    }
+
+    private <T extends Activity> ActivityController<T> start(Class<T> c, String hostId, String record) throws Exception {
+        return Robolectric.buildActivity(c, new Intent(context, c).putExtra("intent_key_host", host(hostId, record))).setup();
     }
 
     private <T extends Activity> ActivityController<T> enter(Class<T> c, String hostId) throws Exception {
@@ -131,9 +135,22 @@ public class LivePlaybackTest extends LiveTestBase {
         settle();
         PLVideoTextureView again = player(c.get());
         assertTrue(plays(again, "rtmp://localhost/vod/rec1"));
+        // The host info screen answers the recreated screen, whose info dialog was never opened.
+        Host followed = host("h1", "rec1");
+        followed.setCare(true);
+        shadowOf(c.get()).callOnActivityResult(11, Activity.RESULT_OK, new Intent().putExtra("intent_key_host_info", followed));
+        assertEquals(View.GONE, c.get().findViewById(R.id.mlive_playback_attetion).getVisibility());
         ((PLOnCompletionListener) field(again, "onCompletionListener")).onCompletion();
         assertTrue(c.get().isFinishing());
         assertEquals(c.get().getString(R.string.mlive_room_exit_exception), ShadowToast.getTextOfLatestToast());
+
+        // Recreated before the record URL came: the new screen asks for it and plays it.
+        ActivityController<PlayBackActivity> early = Robolectric.buildActivity(PlayBackActivity.class,
+                new Intent(context, PlayBackActivity.class).putExtra("intent_key_host", host("h1", "rec1")));
+        synchronized (server) {
+            early.setup().recreate();
+        }
+        assertTrue(await(() -> plays(player(early.get()), "rtmp://localhost/vod/rec1")));
 
         for (int code : new int[]{-3, -2}) {
             PlayBackActivity a = start(PlayBackActivity.class, "h1", "rec1").get();

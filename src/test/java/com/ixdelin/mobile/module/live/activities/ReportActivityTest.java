@@ -17,10 +17,8 @@ import android.widget.*;
 import com.google.gson.*;
 import com.ixdelin.mobile.module.common.multi_image_selector.MultiImageSelectorActivity;
 import com.ixdelin.mobile.module.live.*;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.*;
-import java.lang.reflect.Field;
 import java.net.*;
 import java.util.Arrays;
 
@@ -30,7 +28,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.*;
 
-import stubserver.StubServer;
 
 public class ReportActivityTest extends LiveTestBase {
 
@@ -72,19 +69,11 @@ public class ReportActivityTest extends LiveTestBase {
 
     /** Submits with the stub server's HTTP side stopped: a toast, and the screen stays. */
     private void submitWhileServerIsDown(ReportActivity a) throws Exception {
-        Field http = StubServer.class.getDeclaredField("http");
-        http.setAccessible(true);
-        ((HttpServer) http.get(server)).stop(0);
-        try {
+        whileServerIsDown(() -> {
             submit(a);
             assertTrue(await(() -> text(R.string.mlive_report_submit_fail).equals(toast())));
-        } finally {
-            HttpServer h = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(),
-                    Uri.parse(text(R.string.api_base_url)).getPort()), 0);
-            h.createContext("/", server);
-            h.start();
-            http.set(server, h);
-        }
+            return null;
+        });
         assertFalse(a.isFinishing());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }

@@ -102,6 +102,14 @@ public class RoomEntryTest extends LiveTestBase {
         assertTrue(room.isFinishing());
         opened.remove(0).destroy();
         assertTrue(await(() -> memberCount() == 13));
+        // Left before the lookup of a room opened by id answers: the room is not entered.
+        ActivityController<RoomActivity> early = Robolectric.buildActivity(RoomActivity.class,
+                new Intent(context, RoomActivity.class).putExtra("id", "h1"));
+        synchronized (server) {
+            early.setup().pause().stop().destroy();
+        }
+        settle();
+        assertEquals(13, memberCount());
 
         RoomActivity prevue = open(RoomActivity.class, "h7");
         assertTrue(await(() -> "rtmp://localhost/prevue/h7".equals(field(prevue.findViewById(R.id.PLVideoTextureView), "path"))));

@@ -80,6 +80,29 @@ public class SearchActivityTest extends LiveTestBase {
         assertEquals(1, list.getCount());
     }
 
+    @Test
+    public void aNewSearchDropsTheOldNextPageAndAFailedPageKeepsTheListForLater() throws Exception {
+        assertTrue(star());
+        View progress = activity.findViewById(R.id.search_progress);
+        scrollToEnd(list);
+        search("moon");
+        settle();
+        assertEquals(2, list.getCount());
+        assertEquals("Moon Mia", ((Host) list.getItemAtPosition(0)).getName());
+        scrollToEnd(list);
+        assertEquals(View.GONE, progress.getVisibility());
+
+        search("star");
+        assertTrue(await(() -> list.getCount() == 11));
+        whileServerIsDown(() -> {
+            scrollToEnd(list);
+            return await(() -> progress.getVisibility() == View.GONE);
+        });
+        assertEquals(11, list.getCount());
+        scrollToEnd(list);
+        assertTrue(await(() -> list.getCount() == 13));
+    }
+
     private TextView row(int i) {
         return list.getChildAt(i).findViewById(R.id.item_search_result_attention);
     }
