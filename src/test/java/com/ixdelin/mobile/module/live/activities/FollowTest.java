@@ -1,6 +1,7 @@
 package com.ixdelin.mobile.module.live.activities;
 
 import static com.ixdelin.mobile.module.live.activities.HostInfoActivityTest.*;
+import static com.ixdelin.mobile.module.live.activities.RoomEntryTest.host;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
@@ -47,7 +48,7 @@ public class FollowTest extends LiveTestBase {
 
     @Test
     public void inPlayback() throws Exception {
-        followThenUnfollow(start(PlayBackActivity.class, "intent_key_host", fetch("h1")),
+        followThenUnfollow(start(PlayBackActivity.class, "intent_key_host", host("h1")),
                 R.id.mlive_playback_attetion, R.id.mlive_playback_attetion, R.id.mlive_playback_name);
     }
 

@@ -1,5 +1,6 @@
 package com.ixdelin.mobile.module.live.activities;
 
+import static com.ixdelin.mobile.module.live.activities.RoomEntryTest.host;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,12 +10,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.ixdelin.mobile.module.common.CommonModule;
-import com.ixdelin.mobile.module.common.api.ApiCallbacks;
-import com.ixdelin.mobile.module.common.models.MaxResponse;
 import com.ixdelin.mobile.module.live.LiveTestBase;
 import com.ixdelin.mobile.module.live.R;
-import com.ixdelin.mobile.module.live.api.LiveApiClient;
 import com.ixdelin.mobile.module.live.models.Host;
 import com.ixdelin.mobile.module.live.models.PlayBackModel;
 
@@ -24,23 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 public class HostInfoActivityTest extends LiveTestBase {
-
-    static Host fetch(String id) throws Exception {
-        CommonModule.getInstance().init(RuntimeEnvironment.getApplication());
-        final Host[] h = new Host[1];
-        LiveApiClient.getInstance().getHost(id, new ApiCallbacks.ResultListener<MaxResponse<Host>>() {
-            @Override
-            public void onSuccess(MaxResponse<Host> r) {
-                h[0] = r.getResults().get(0);
-            }
-
-            @Override
-            public void onError(Throwable e) {
-            }
-        });
-        assertTrue(await(() -> h[0] != null));
-        return h[0];
-    }
 
     static <T extends Activity> T start(Class<T> type, String key, Host h) {
         return Robolectric.buildActivity(type, new Intent(RuntimeEnvironment.getApplication(), type).putExtra(key, h)).setup().get();
@@ -56,7 +36,7 @@ public class HostInfoActivityTest extends LiveTestBase {
 
     @Test
     public void showsHostPagesRecordsOpensOneAndHandsTheFollowedHostBack() throws Exception {
-        HostInfoActivity a = start(HostInfoActivity.class, "intent_key_host_info", fetch("h1"));
+        HostInfoActivity a = start(HostInfoActivity.class, "intent_key_host_info", host("h1"));
         assertEquals("Star Anna Fans: 10 Lyon Hi from Lyon + Follow", text(a, R.id.host_info_name) + " " + text(a, R.id.host_info_fans)
                 + " " + text(a, R.id.host_info_location) + " " + text(a, R.id.host_info_sign) + " " + text(a, R.id.host_info_attention));
         assertEquals(context.getString(R.string.api_base_url) + "files/icon-h1.png?thumbnail=50x50",
@@ -88,13 +68,13 @@ public class HostInfoActivityTest extends LiveTestBase {
         assertTrue(back.isCare());
         assertEquals(11, back.getFanCount());
 
-        HostInfoActivity none = start(HostInfoActivity.class, "intent_key_host_info", fetch("h3"));
+        HostInfoActivity none = start(HostInfoActivity.class, "intent_key_host_info", host("h3"));
         assertEquals(View.VISIBLE, none.findViewById(R.id.host_info_empty_view).getVisibility());
     }
 
     @Test
     public void playsTheRecordingsAddressOrSaysWhyNot() throws Exception {
-        Host h = fetch("h1");
+        Host h = host("h1");
         h.setRecentRecordId("rec3");
         PlayBackActivity a = start(PlayBackActivity.class, "intent_key_host", h);
         assertTrue(await(() -> "rtmp://localhost/vod/rec3".equals(field(a.findViewById(R.id.PLVideoTextureView), "path"))));
@@ -104,7 +84,7 @@ public class HostInfoActivityTest extends LiveTestBase {
         assertTrue(toasted("Could not load the recording"));
         assertFalse(b.isFinishing());
 
-        PlayBackActivity c = start(PlayBackActivity.class, "intent_key_host", fetch("h4"));
+        PlayBackActivity c = start(PlayBackActivity.class, "intent_key_host", host("h4"));
         assertTrue(toasted("This room is open to levels 2,3 only"));
         assertTrue(c.isFinishing());
         assertNull(field(c.findViewById(R.id.PLVideoTextureView), "path"));

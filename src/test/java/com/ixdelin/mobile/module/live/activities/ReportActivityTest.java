@@ -19,7 +19,6 @@ import com.ixdelin.mobile.module.common.multi_image_selector.MultiImageSelectorA
 import com.ixdelin.mobile.module.live.*;
 
 import java.io.*;
-import java.net.*;
 import java.util.Arrays;
 
 import okhttp3.*;
@@ -27,7 +26,6 @@ import okhttp3.*;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.*;
-
 
 public class ReportActivityTest extends LiveTestBase {
 

@@ -13,12 +13,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.ixdelin.mobile.module.common.CommonModule;
-import com.ixdelin.mobile.module.common.api.ApiCallbacks;
-import com.ixdelin.mobile.module.common.models.MaxResponse;
 import com.ixdelin.mobile.module.live.LiveTestBase;
 import com.ixdelin.mobile.module.live.R;
-import com.ixdelin.mobile.module.live.api.LiveApiClient;
 import com.ixdelin.mobile.module.live.models.Host;
 import com.ixdelin.mobile.module.live.models.RoomMember;
 import com.ixdelin.mobile.module.live.widgets.ChatInputDialog;
@@ -174,20 +170,7 @@ public class RoomChatTest extends LiveTestBase {
     }
 
     private Intent intent(Class<?> type, String hostId) throws Exception {
-        Host[] host = new Host[1];
-        CommonModule.getInstance().init(context);
-        LiveApiClient.getInstance().getHost(hostId, new ApiCallbacks.ResultListener<MaxResponse<Host>>() {
-            @Override
-            public void onSuccess(MaxResponse<Host> result) {
-                host[0] = result.getResults().get(0);
-            }
-
-            @Override
-            public void onError(Throwable e) {
-            }
-        });
-        assertTrue(await(() -> host[0] != null));
-        return new Intent(context, type).putExtra("intent_key_host", host[0]);
+        return new Intent(context, type).putExtra("intent_key_host", RoomEntryTest.host(hostId));
     }
 
     private ActivityController<RoomActivity> room(String hostId) throws Exception {

@@ -96,7 +96,8 @@ public class SearchActivityTest extends LiveTestBase {
         assertTrue(await(() -> list.getCount() == 11));
         whileServerIsDown(() -> {
             scrollToEnd(list);
-            return await(() -> progress.getVisibility() == View.GONE);
+            assertTrue(await(() -> progress.getVisibility() == View.GONE));
+            return null;
         });
         assertEquals(11, list.getCount());
         scrollToEnd(list);
