@@ -186,24 +186,24 @@ public class PlayBackActivity extends BaseLiveActivity {
 
         videoView.setOnPreparedListener(new PLOnPreparedListener() {
             @Override
-            public void onPrepared(int i) {
+            public void onPrepared(int preparedTime) {
                 ToastUtils.log("=========onPrepared");
             }
         });
 
         videoView.setOnInfoListener(new PLOnInfoListener() {
             @Override
-            public void onInfo(int i, int i1) {
-                ToastUtils.log("=========setOnInfoListener=====i:" + i + "=====i1" + i1);
+            public void onInfo(int what, int extra) {
+                ToastUtils.log("=========setOnInfoListener=====i:" + what + "=====i1" + extra);
             }
         });
         videoView.setOnVideoSizeChangedListener(new PLOnVideoSizeChangedListener() {
             @Override
-            public void onVideoSizeChanged(int i, int i1) {
-                ToastUtils.log("=========setOnVideoSizeChangedListener=====i:" + i + "=====i1" + i1);
+            public void onVideoSizeChanged(int width, int height) {
+                ToastUtils.log("=========setOnVideoSizeChangedListener=====i:" + width + "=====i1" + height);
                 // Only wider-than-tall video switches to landscape. Square or portrait video
                 // leaves orientation unchanged, and nothing switches it back.
-                if (i > i1) {
+                if (width > height) {
                     // The guard avoids re-requesting landscape on every size callback.
                     if (PlayBackActivity.this.getRequestedOrientation() != ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
                         PlayBackActivity.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
@@ -213,10 +213,10 @@ public class PlayBackActivity extends BaseLiveActivity {
         });
         videoView.setOnErrorListener(new PLOnErrorListener() {
             @Override
-            public boolean onError(int i) {
-                ToastUtils.log("=========setOnErrorListener======i:" + i);
+            public boolean onError(int errorCode) {
+                ToastUtils.log("=========setOnErrorListener======i:" + errorCode);
                 // Every error code closes the screen; only the toast text differs.
-                switch (i) {
+                switch (errorCode) {
                     case -3:
                         ToastUtils.showToast(PlayBackActivity.this, R.string.video_loading);
                         break;

@@ -532,8 +532,8 @@ public class RoomActivity extends BaseLiveActivity {
         });
         videoView.setOnInfoListener(new PLOnInfoListener() {
             @Override
-            public void onInfo(int i, int i1) {
-                ToastUtils.log("=========setOnInfoListener=====i:" + i + "=====i1" + i1);
+            public void onInfo(int what, int extra) {
+                ToastUtils.log("=========setOnInfoListener=====i:" + what + "=====i1" + extra);
             }
         });
 
@@ -618,14 +618,14 @@ public class RoomActivity extends BaseLiveActivity {
         });
         videoView.setOnErrorListener(new PLOnErrorListener() {
             @Override
-            public boolean onError(int i) {
-                ToastUtils.log("=========setOnErrorListener======i:" + i);
+            public boolean onError(int errorCode) {
+                ToastUtils.log("=========setOnErrorListener======i:" + errorCode);
                 HashMap<String, Object> params = new HashMap<>();
-                params.put("info_code", i);
+                params.put("info_code", errorCode);
                 MLAnalytics2.logEvent("android_error", params);
 
                 boolean reconn = true;
-                switch (i) {
+                switch (errorCode) {
                     case PLOnErrorListener.ERROR_CODE_SEEK_FAILED:
                         af_log("failed to seek !");
                         break;

@@ -146,12 +146,12 @@ public class SearchActivity extends BaseLiveActivity {
             listView.setEmptyView(findViewById(R.id.search_empty));
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
-                public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+                public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     // Remembered so the result from the info screen can replace this entry. The
-                    // footer is not selectable, so i always falls within hosts.
-                    clickedPosition = i;
+                    // footer is not selectable, so position always falls within hosts.
+                    clickedPosition = position;
                     Intent intent = new Intent(SearchActivity.this, HostInfoActivity.class);
-                    intent.putExtra("intent_key_host_info", (Serializable) hosts.get(i));
+                    intent.putExtra("intent_key_host_info", (Serializable) hosts.get(position));
                     // Request code 11 must match the check in onActivityResult.
                     startActivityForResult(intent, 11);
                 }
@@ -164,9 +164,9 @@ public class SearchActivity extends BaseLiveActivity {
 
             listView.setOnScrollListener(new AbsListView.OnScrollListener() {
                 @Override
-                public void onScrollStateChanged(AbsListView absListView, int i) {
+                public void onScrollStateChanged(AbsListView view, int scrollState) {
                     // Load the next page once the footer becomes visible after scrolling stops
-                    if (i == SCROLL_STATE_IDLE && footer.isShown() && !loadingMore) {
+                    if (scrollState == SCROLL_STATE_IDLE && footer.isShown() && !loadingMore) {
                         // Fetches more while loaded < total. Otherwise the bottom toast shows once
                         // per search when hosts.size() >= visible count, e.g. 8 visible rows need
                         // at least 8 hosts.
@@ -184,8 +184,8 @@ public class SearchActivity extends BaseLiveActivity {
                 }
 
                 @Override
-                public void onScroll(AbsListView absListView, int i, int i1, int i2) {
-                    lastVisibleIndex = i1;
+                public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+                    lastVisibleIndex = visibleItemCount;
                 }
             });
         } else {

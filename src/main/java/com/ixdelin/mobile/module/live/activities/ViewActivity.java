@@ -208,8 +208,8 @@ public class ViewActivity extends BaseLiveActivity {
 
         videoView.setOnPreparedListener(new PLOnPreparedListener() {
             @Override
-            public void onPrepared(int i) {
-                ToastUtils.log("=========onPrepared======" + i);
+            public void onPrepared(int preparedTime) {
+                ToastUtils.log("=========onPrepared======" + preparedTime);
                 // A successful prepare resets the error retry budget used in onError.
                 retryCount = 0;
             }
@@ -217,20 +217,20 @@ public class ViewActivity extends BaseLiveActivity {
 
         videoView.setOnInfoListener(new PLOnInfoListener() {
             @Override
-            public void onInfo(int i, int i1) {
-                ToastUtils.log("=========setOnInfoListener=====i:" + i + "=====i1" + i1);
+            public void onInfo(int what, int extra) {
+                ToastUtils.log("=========setOnInfoListener=====i:" + what + "=====i1" + extra);
             }
         });
 
         videoView.setOnVideoSizeChangedListener(new PLOnVideoSizeChangedListener() {
             @Override
-            public void onVideoSizeChanged(int i, int i1) {
-                ToastUtils.log("=========setOnVideoSizeChangedListener=====i:" + i + "=====i1" + i1);
+            public void onVideoSizeChanged(int width, int height) {
+                ToastUtils.log("=========setOnVideoSizeChangedListener=====i:" + width + "=====i1" + height);
                 // Only acts when the size actually changes, so repeated callbacks with the same
                 // size do nothing.
-                if (videoWidth != i || videoHeight != i1) {
-                    videoWidth = i;
-                    videoHeight = i1;
+                if (videoWidth != width || videoHeight != height) {
+                    videoWidth = width;
+                    videoHeight = height;
                     // A landscape video shown in portrait requests landscape and returns. The
                     // online report is not started by this callback.
                     if (videoWidth > videoHeight) {
@@ -289,15 +289,15 @@ public class ViewActivity extends BaseLiveActivity {
 
         videoView.setOnErrorListener(new PLOnErrorListener() {
             @Override
-            public boolean onError(int i) {
-                ToastUtils.log("=========setOnErrorListener======i:" + i);
+            public boolean onError(int errorCode) {
+                ToastUtils.log("=========setOnErrorListener======i:" + errorCode);
                 boolean selfdefined = true;
                 Map<String, Object> map = new HashMap<>();
-                map.put("info_code", i);
+                map.put("info_code", errorCode);
                 MLAnalytics2.logEvent("android_error", map);
                 // Codes -2 and -4 are retried by restarting playback. -3 and every other code are
                 // only logged.
-                switch (i) {
+                switch (errorCode) {
                     case -2:
                         ToastUtils.log("failed to open player !");
                         break;
