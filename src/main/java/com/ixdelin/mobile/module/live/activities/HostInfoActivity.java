@@ -36,7 +36,7 @@ public class HostInfoActivity extends BaseLiveActivity{
     private int playbackTotal;          //回看列表总数
     private int playbackOffset;         //回看列表偏移量
     private boolean loadingPlayback;    //正在加载回看列表
-    private int lastVisibleItem;
+    private int visibleCount;
     private boolean reachBottomShown;   //是否已经提示过到底了
 
     private void initViews() {
@@ -64,7 +64,7 @@ public class HostInfoActivity extends BaseLiveActivity{
                         // The flag is set before the call and cleared when the call answers.
                         loadingPlayback = true;
                         loadPlaybacks();
-                    } else if (playbacks.size() > lastVisibleItem - 1 && !reachBottomShown) {
+                    } else if (playbacks.size() > visibleCount - 1 && !reachBottomShown) {
                         reachBottomShown = true;
                         ToastUtils.showToast(HostInfoActivity.this, R.string.all_already_reach_bottom);
                     }
@@ -74,7 +74,7 @@ public class HostInfoActivity extends BaseLiveActivity{
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 // This stores the count of visible rows, not an index.
-                lastVisibleItem = visibleItemCount;
+                visibleCount = visibleItemCount;
             }
         });
         playbackList.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -136,7 +136,7 @@ public class RoomActivity extends BaseLiveActivity {
 
     private ImageView advertImage;
     private boolean loadingMembers, allMembersLoaded;
-    private int memberOffset = 0, pageSize = 10, memberCount, screenSize;
+    private int memberOffset = 0, pageSize = 10, memberCount, videoAreaHeight;
     private RoomMemberAdapter memberAdapter;
     private RoomPagerAdapter pagerAdapter;
     private Dialog infoDialog;
@@ -172,23 +172,23 @@ public class RoomActivity extends BaseLiveActivity {
 
     private volatile boolean onlineStopped;
     private Thread onlineThread;
-    private boolean fullScreen, enterSent, enterMessageSent, inputDialogExpanded, emojiOpening, inputTouched, orientationChanged, exiting;
+    private boolean fullScreen, imRoomJoined, enterMessageSent, inputDialogExpanded, emojiOpening, inputTouched, orientationChanged, exiting;
     private int videoWidth, videoHeight, inputAreaY, retryCount = 0;
-    private Dialog giftDialog2;
+    private Dialog giftDialog;
     private boolean giftPagesBuilt;
-    private Indicator giftIndicator2;
-    private ViewPager giftPager2;
-    private List<GridView> giftPages2;
-    private TextView remainIntegralText2, addIntegralButton2, sendGiftButton2;
+    private Indicator giftIndicator;
+    private ViewPager giftPager;
+    private List<GridView> giftPages;
+    private TextView remainIntegralText, addIntegralButton, sendGiftButton;
     private View selectedGiftView;
     private Gift selectedGift;
     private LayoutInflater layoutInflater;
     private GiftFrameLayout giftFrame1, giftFrame2, giftFrame3;
 
-    private GridPagerAdapter giftPagerAdapter2;
+    private GridPagerAdapter giftPagerAdapter;
     //弹幕
     private DanmakuView mDanmakuView;
-    private DanmakuContext mContext;
+    private DanmakuContext danmakuContext;
     /**
      * The parser returns an empty set. Danmaku only come from live messages.
      */
@@ -213,7 +213,7 @@ public class RoomActivity extends BaseLiveActivity {
         appContext = this;
         mainHandler = new Handler();
         // 180dp is the video band height in the split layout.
-        screenSize = DensityUtils.dpToPx(this, 180);
+        videoAreaHeight = DensityUtils.dpToPx(this, 180);
         if (savedInstanceState != null) {
             // Saved state comes first. The host from the intent is only used when none was saved.
             fullScreen = savedInstanceState.getBoolean("isAllScreen");
@@ -364,10 +364,10 @@ public class RoomActivity extends BaseLiveActivity {
 
             //弹幕配置
             int num = SharedPrefsUtils.getInt(getApplicationContext(), "danmaka_file", "danmaka_num", 20);
-            mContext.setMaximumVisibleSizeInScreen(num);
+            danmakuContext.setMaximumVisibleSizeInScreen(num);
             //显示隐藏弹幕
-            boolean danmakuHidden = SharedPrefsUtils.getBoolean(getApplicationContext(), "danmaka_file", "danmaka_switch", false);
-            if (danmakuHidden) {
+            boolean showDanmaku = SharedPrefsUtils.getBoolean(getApplicationContext(), "danmaka_file", "danmaka_switch", false);
+            if (showDanmaku) {
                 mDanmakuView.show();
             } else {
                 mDanmakuView.hide();
@@ -441,7 +441,7 @@ public class RoomActivity extends BaseLiveActivity {
                             zoomOutButton.setVisibility(View.VISIBLE);
                     }
                     //加入IM聊天室与获取房间信息都成功后才发送enterRoom消息
-                    if (enterSent) {
+                    if (imRoomJoined) {
                         sendImMessage(true, new StringBuffer("enterRoom:").append(userId).append(":").append(userToken).append(":").append(host.getImRoomId()).toString());
                         enterMessageSent = true;
                     }
@@ -573,8 +573,8 @@ public class RoomActivity extends BaseLiveActivity {
                     } else {
                         // Portrait video is fitted to the fixed 180dp band. At 3x density (540
                         // px), 720x1280 video gives 540 * 720 / 1280 = 303 px wide.
-                        videoLayoutParams.width = screenSize * width / height;
-                        videoLayoutParams.height = screenSize;
+                        videoLayoutParams.width = videoAreaHeight * width / height;
+                        videoLayoutParams.height = videoAreaHeight;
                     }
                 }
 
@@ -624,24 +624,24 @@ public class RoomActivity extends BaseLiveActivity {
                 params.put("info_code", errorCode);
                 MLAnalytics2.logEvent("android_error", params);
 
-                boolean reconn = true;
+                boolean reconnect = true;
                 switch (errorCode) {
                     case PLOnErrorListener.ERROR_CODE_SEEK_FAILED:
-                        af_log("failed to seek !");
+                        ToastUtils.log("failed to seek !");
                         break;
                     case PLOnErrorListener.ERROR_CODE_IO_ERROR:
-                        reconn = false;
-                        af_log("IO Error !");
+                        reconnect = false;
+                        ToastUtils.log("IO Error !");
                         break;
                     case PLOnErrorListener.ERROR_CODE_OPEN_FAILED:
-                        af_log("failed to open player !");
+                        ToastUtils.log("failed to open player !");
                         break;
                     default:
-                        reconn = false;
-                        af_log("unknown error !");
+                        reconnect = false;
+                        ToastUtils.log("unknown error !");
                         break;
                 }
-                if (reconn) {
+                if (reconnect) {
                     // retryCount is reset in onPrepared, so it counts consecutive failures. Seek
                     // and open errors retry via startPlayback; with RECONNECT_SIZE 2, the third
                     // failure in a row closes the room. IO and unknown errors never retry.
@@ -656,9 +656,6 @@ public class RoomActivity extends BaseLiveActivity {
                 return false;
             }
 
-            private void af_log(String text) {
-                ToastUtils.log(text);
-            }
         });
 
         fullCommentList = (ListView) findViewById(R.id.mlive_room_comment_list);
@@ -917,10 +914,10 @@ public class RoomActivity extends BaseLiveActivity {
                     orientationChanged = true;
                 } else {
                     if (videoLayoutParams != null) {
-                        // Same fit as the portrait case in onVideoSizeChanged: screenSize tall,
+                        // Same fit as the portrait case in onVideoSizeChanged: videoAreaHeight tall,
                         // width scaled by the video's aspect.
-                        videoLayoutParams.width = screenSize * videoWidth / videoHeight;
-                        videoLayoutParams.height = screenSize;
+                        videoLayoutParams.width = videoAreaHeight * videoWidth / videoHeight;
+                        videoLayoutParams.height = videoAreaHeight;
                         videoView.setDisplayAspectRatio(PLVideoTextureView.ASPECT_RATIO_FIT_PARENT);
                     }
 
@@ -1223,29 +1220,29 @@ public class RoomActivity extends BaseLiveActivity {
     }
 
     private void showGiftDialog() {
-        if (giftDialog2 == null) {
-            giftDialog2 = new Dialog(this, R.style.live_room_dialog);
+        if (giftDialog == null) {
+            giftDialog = new Dialog(this, R.style.live_room_dialog);
             if (fullScreen && getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
-                giftDialog2.setContentView(R.layout.mlive_dialog_gift_landscape);
+                giftDialog.setContentView(R.layout.mlive_dialog_gift_landscape);
             } else {
-                giftDialog2.setContentView(R.layout.mlive_dialog_gift);
+                giftDialog.setContentView(R.layout.mlive_dialog_gift);
             }
-            giftIndicator2 = (Indicator) giftDialog2.findViewById(R.id.gift_indicator);
-            giftIndicator2.setBgDrawableId(R.drawable.ic_indicator_gift_color);
-            giftPager2 = (ViewPager) giftDialog2.findViewById(R.id.gift_viewpager);
+            giftIndicator = (Indicator) giftDialog.findViewById(R.id.gift_indicator);
+            giftIndicator.setBgDrawableId(R.drawable.ic_indicator_gift_color);
+            giftPager = (ViewPager) giftDialog.findViewById(R.id.gift_viewpager);
 
-            remainIntegralText2 = (TextView) giftDialog2.findViewById(R.id.live_remain_integral);
+            remainIntegralText = (TextView) giftDialog.findViewById(R.id.live_remain_integral);
             String integral = UserManager.getInstance().getIntegral(this);
-            remainIntegralText2.setText(String.format(getString(R.string.mlive_send_gift_integral_remain), integral));
-            addIntegralButton2 = (TextView) giftDialog2.findViewById(R.id.live_add_integral);
-            addIntegralButton2.setOnClickListener(new View.OnClickListener() {
+            remainIntegralText.setText(String.format(getString(R.string.mlive_send_gift_integral_remain), integral));
+            addIntegralButton = (TextView) giftDialog.findViewById(R.id.live_add_integral);
+            addIntegralButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     IntegralUtils.openIntegralPage(RoomActivity.this);
                 }
             });
-            sendGiftButton2 = (TextView) giftDialog2.findViewById(R.id.live_send_gift);
-            sendGiftButton2.setOnClickListener(new View.OnClickListener() {
+            sendGiftButton = (TextView) giftDialog.findViewById(R.id.live_send_gift);
+            sendGiftButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (selectedGiftView == null || selectedGift == null) {
@@ -1268,13 +1265,13 @@ public class RoomActivity extends BaseLiveActivity {
                         public void onSuccess(ResponseBody result) {
                             // This is the gift wire format that showNextGiftAnimation splits on
                             // ':'.
-                            String bullet = "giftmessage".concat(":").concat(giftId).concat(":").concat(userToken);
-                            sendImMessage(false, bullet);
+                            String giftMessage = "giftmessage".concat(":").concat(giftId).concat(":").concat(userToken);
+                            sendImMessage(false, giftMessage);
                             try {
                                 JSONObject object = new JSONObject(new String(result.bytes()));
                                 // The server's remaining-points value updates both the label and
                                 // the stored user integral.
-                                remainIntegralText2.setText(String.format(getString(R.string.mlive_send_gift_integral_remain), object.optString("currIntegral")));
+                                remainIntegralText.setText(String.format(getString(R.string.mlive_send_gift_integral_remain), object.optString("currIntegral")));
                                 UserManager.getInstance().setValue(RoomActivity.this, "integral", Long.valueOf(object.optLong("currIntegral")));
                             } catch (Exception e) {
                             }
@@ -1282,7 +1279,7 @@ public class RoomActivity extends BaseLiveActivity {
                     });
                 }
             });
-            giftDialog2.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            giftDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
                     // Restores the action bar that was hidden when the dialog opened (it shows only in
@@ -1291,40 +1288,40 @@ public class RoomActivity extends BaseLiveActivity {
                 }
             });
         }
-        giftDialog2.show();
+        giftDialog.show();
 
         // Pages and window size are built only on the first show. The dialog's layout is chosen at
         // creation from the orientation at that time.
         if (!giftPagesBuilt) {
-            int columnNum = 8;
+            int giftsPerPage = 8;
             if (fullScreen && getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
-                columnNum = 7;
+                giftsPerPage = 7;
             }
-            WindowManager.LayoutParams lp = giftDialog2.getWindow().getAttributes();
-            giftDialog2.getWindow().getDecorView().setPadding(0, 0, 0, 0);
-            giftDialog2.getWindow().setGravity(Gravity.BOTTOM);
+            WindowManager.LayoutParams lp = giftDialog.getWindow().getAttributes();
+            giftDialog.getWindow().getDecorView().setPadding(0, 0, 0, 0);
+            giftDialog.getWindow().setGravity(Gravity.BOTTOM);
             lp.width = WindowManager.LayoutParams.MATCH_PARENT;
             lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
-            giftDialog2.getWindow().setAttributes(lp);
+            giftDialog.getWindow().setAttributes(lp);
 
             giftPagesBuilt = true;
             //Calculate page number;
-            int pageNum = gifts.size() / columnNum;
-            if (gifts.size() % columnNum > 0) {
+            int pageNum = gifts.size() / giftsPerPage;
+            if (gifts.size() % giftsPerPage > 0) {
                 pageNum += 1;
             }
 
-            giftPages2 = new ArrayList<>();
-            giftPagerAdapter2 = new GridPagerAdapter(giftPages2);
-            giftPager2.setAdapter(giftPagerAdapter2);
+            giftPages = new ArrayList<>();
+            giftPagerAdapter = new GridPagerAdapter(giftPages);
+            giftPager.setAdapter(giftPagerAdapter);
 
             if (pageNum <= 1) {
-                giftIndicator2.setVisibility(View.INVISIBLE);
+                giftIndicator.setVisibility(View.INVISIBLE);
             }
-            giftIndicator2.setCount(pageNum);
-            giftIndicator2.select(0);
+            giftIndicator.setCount(pageNum);
+            giftIndicator.select(0);
 
-            giftPager2.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+            giftPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
                 public void onPageScrollStateChanged(int state) {
                 }
@@ -1335,25 +1332,25 @@ public class RoomActivity extends BaseLiveActivity {
 
                 @Override
                 public void onPageSelected(int position) {
-                    giftIndicator2.select(position);
+                    giftIndicator.select(position);
                 }
             });
 
             for (int page = 0; page < pageNum; page++) {
                 final GridView gridView = new GridView(this);
-                final GiftGridAdapter adapter = new GiftGridAdapter(this, gifts, page, columnNum);
+                final GiftGridAdapter adapter = new GiftGridAdapter(this, gifts, page, giftsPerPage);
                 gridView.setAdapter(adapter);
                 gridView.setClickable(true);
                 gridView.setFocusable(true);
-                int actualNum = columnNum;
+                int columnCount = giftsPerPage;
                 // Eight gifts per page are laid out as two rows of 4. The landscape page of 7
                 // stays one row of 7.
-                if (columnNum > 7) {
-                    actualNum = columnNum / 2;
+                if (giftsPerPage > 7) {
+                    columnCount = giftsPerPage / 2;
                 }
-                gridView.setNumColumns(actualNum);
+                gridView.setNumColumns(columnCount);
                 gridView.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
-                giftPages2.add(gridView);
+                giftPages.add(gridView);
                 gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -1374,11 +1371,11 @@ public class RoomActivity extends BaseLiveActivity {
                     }
                 });
             }
-            giftPagerAdapter2.notifyDataSetChanged();
+            giftPagerAdapter.notifyDataSetChanged();
         }
 
         // Each later show refreshes the grids with the current gift data.
-        for (GridView gridView : giftPages2) {
+        for (GridView gridView : giftPages) {
             ((GiftGridAdapter) gridView.getAdapter()).notifyDataSetChanged();
         }
     }
@@ -1586,9 +1583,9 @@ public class RoomActivity extends BaseLiveActivity {
             // This is the space left after three 40dp emoji rows. A third of it goes between rows
             // and a sixth above and below: 2 * 1/3 + 2 * 1/6 = 1. At 3x density with a 640 px
             // pager: 640 - 360 = 280, giving 93 px spacing and 46 px padding.
-            int emojiPagerHeight = layoutParams.height - DensityUtils.dpToPx(this, 40) * 3;
-            gridView.setVerticalSpacing(emojiPagerHeight / 3);
-            gridView.setPadding(0, emojiPagerHeight / 6, 0, emojiPagerHeight / 6);
+            int spareHeight = layoutParams.height - DensityUtils.dpToPx(this, 40) * 3;
+            gridView.setVerticalSpacing(spareHeight / 3);
+            gridView.setPadding(0, spareHeight / 6, 0, spareHeight / 6);
             emojiPages.add(gridView);
             gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
@@ -1646,7 +1643,7 @@ public class RoomActivity extends BaseLiveActivity {
                 @Override
                 public void onSuccess(Void result) {
                     ToastUtils.log("addRoomMembers success");
-                    enterSent = true;
+                    imRoomJoined = true;
                     //通知聊天室用户进入
                     if (roomInfo != null) {
                         sendImMessage(true, new StringBuffer("enterRoom:").append(userId).append(":").append(userToken).append(":").append(host.getImRoomId()).toString());
@@ -1918,9 +1915,9 @@ public class RoomActivity extends BaseLiveActivity {
                             }
                         };
                         // The poll delay is the smaller of the room's verify time in ms and
-                        // VERIFY_POSITION. For example, verifyTime 2 gives 2000 ms and verifyTime
+                        // MAX_VERIFY_DELAY. For example, verifyTime 2 gives 2000 ms and verifyTime
                         // 10 gives 3000 ms.
-                        postHandler.postDelayed(pollJudge, roomInfo.getVerifyTime() * 1000L < VERIFY_POSITION ? roomInfo.getVerifyTime() * 1000L : VERIFY_POSITION);
+                        postHandler.postDelayed(pollJudge, roomInfo.getVerifyTime() * 1000L < MAX_VERIFY_DELAY ? roomInfo.getVerifyTime() * 1000L : MAX_VERIFY_DELAY);
                     }
                 }
             }
@@ -1932,7 +1929,7 @@ public class RoomActivity extends BaseLiveActivity {
     }
 
     private ArrayList<JudgeComment> pendingJudgeComments = new ArrayList<>();
-    private static final long VERIFY_POSITION = 3000;
+    private static final long MAX_VERIFY_DELAY = 3000;
 
     private void pollJudgeComments() {
         LiveApiClient.getInstance().getJudgeResults(host.getImRoomId(), userId, pendingJudgeComments, new ApiCallbacks.ResultListener<ArrayList<JudgeComment>>() {
@@ -1960,7 +1957,7 @@ public class RoomActivity extends BaseLiveActivity {
                             pollJudgeComments();
                         }
                     };
-                    postHandler.postDelayed(pollJudge, roomInfo.getVerifyTime() * 1000L < VERIFY_POSITION ? roomInfo.getVerifyTime() * 1000L : VERIFY_POSITION);
+                    postHandler.postDelayed(pollJudge, roomInfo.getVerifyTime() * 1000L < MAX_VERIFY_DELAY ? roomInfo.getVerifyTime() * 1000L : MAX_VERIFY_DELAY);
                 }
             }
 
@@ -1975,7 +1972,7 @@ public class RoomActivity extends BaseLiveActivity {
                             pollJudgeComments();
                         }
                     };
-                    postHandler.postDelayed(pollJudge, roomInfo.getVerifyTime() * 1000L < VERIFY_POSITION ? roomInfo.getVerifyTime() * 1000L : VERIFY_POSITION);
+                    postHandler.postDelayed(pollJudge, roomInfo.getVerifyTime() * 1000L < MAX_VERIFY_DELAY ? roomInfo.getVerifyTime() * 1000L : MAX_VERIFY_DELAY);
                 }
             }
         });
@@ -2016,7 +2013,7 @@ public class RoomActivity extends BaseLiveActivity {
     }
 
     private void sendDanmaku(String message, boolean self) {
-        BaseDanmaku danmaku = mContext.mDanmakuFactory.createDanmaku(BaseDanmaku.TYPE_SCROLL_RL);
+        BaseDanmaku danmaku = danmakuContext.mDanmakuFactory.createDanmaku(BaseDanmaku.TYPE_SCROLL_RL);
         if (danmaku == null) {
             return;
         }
@@ -2167,17 +2164,17 @@ public class RoomActivity extends BaseLiveActivity {
             }
         });
 
-        mContext = DanmakuContext.create();
+        danmakuContext = DanmakuContext.create();
         //弹幕配置
         int num = SharedPrefsUtils.getInt(getApplicationContext(), "danmaka_file", "danmaka_num", 20);
-        mContext.setMaximumVisibleSizeInScreen(num);
-        mContext.setCacheStuffer(new SpannedCacheStuffer(), null);
+        danmakuContext.setMaximumVisibleSizeInScreen(num);
+        danmakuContext.setCacheStuffer(new SpannedCacheStuffer(), null);
 
-        mDanmakuView.prepare(mParser, mContext);
+        mDanmakuView.prepare(mParser, danmakuContext);
 
         //显示隐藏弹幕
-        boolean danmakuHidden = SharedPrefsUtils.getBoolean(getApplicationContext(), "danmaka_file", "danmaka_switch", false);
-        if (danmakuHidden) {
+        boolean showDanmaku = SharedPrefsUtils.getBoolean(getApplicationContext(), "danmaka_file", "danmaka_switch", false);
+        if (showDanmaku) {
             mDanmakuView.show();
         } else {
             mDanmakuView.hide();

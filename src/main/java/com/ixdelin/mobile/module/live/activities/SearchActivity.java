@@ -50,7 +50,7 @@ public class SearchActivity extends BaseLiveActivity {
     /**
      * Holds the visible item count reported by onScroll, not an index.
      */
-    private int lastVisibleIndex;
+    private int visibleCount;
     private boolean reachedBottomShown;
     private EditText searchEdit;
     private LinearLayout resultLayout;
@@ -176,7 +176,7 @@ public class SearchActivity extends BaseLiveActivity {
                             // and later idle events do not send duplicate requests.
                             loadingMore = true;
                             fetchHosts();
-                        } else if (hosts.size() > lastVisibleIndex - 1 && !reachedBottomShown) {
+                        } else if (hosts.size() > visibleCount - 1 && !reachedBottomShown) {
                             reachedBottomShown = true;
                             ToastUtils.showToast(SearchActivity.this, R.string.all_already_reach_bottom);
                         }
@@ -185,7 +185,7 @@ public class SearchActivity extends BaseLiveActivity {
 
                 @Override
                 public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-                    lastVisibleIndex = visibleItemCount;
+                    visibleCount = visibleItemCount;
                 }
             });
         } else {

@@ -291,7 +291,7 @@ public class ViewActivity extends BaseLiveActivity {
             @Override
             public boolean onError(int errorCode) {
                 ToastUtils.log("=========setOnErrorListener======i:" + errorCode);
-                boolean selfdefined = true;
+                boolean reconnect = true;
                 Map<String, Object> map = new HashMap<>();
                 map.put("info_code", errorCode);
                 MLAnalytics2.logEvent("android_error", map);
@@ -302,18 +302,18 @@ public class ViewActivity extends BaseLiveActivity {
                         ToastUtils.log("failed to open player !");
                         break;
                     case -3:
-                        selfdefined = false;
+                        reconnect = false;
                         ToastUtils.log("IO Error !");
                         break;
                     case -4:
                         ToastUtils.log("failed to seek !");
                         break;
                     default:
-                        selfdefined = false;
+                        reconnect = false;
                         ToastUtils.log("unknown error !");
                         break;
                 }
-                if (selfdefined) {
+                if (reconnect) {
                     // With retryCount at 0 and then 1, the player is restarted. A third retryable
                     // error without a prepare in between shows a toast and closes the screen.
                     // onError always returns false.

@@ -260,7 +260,7 @@ public class LivePlaybackTest extends LiveTestBase {
         ((SeekBar) s.findViewById(R.id.mlive_danmaku_settings_seekbar)).setProgress(4);
         s.finish();
         c.resume();
-        assertEquals(5, ((DanmakuContext) field(a, "mContext")).getMaximumVisibleSizeInScreen());
+        assertEquals(5, ((DanmakuContext) field(a, "danmakuContext")).getMaximumVisibleSizeInScreen());
         assertTrue((Boolean) field(view, "shown"));
     }
 

@@ -87,7 +87,7 @@ public class RoomLinksTest extends LiveTestBase {
         Dialog gifts = ShadowDialog.getLatestDialog();
         gifts.findViewById(R.id.live_add_integral).performClick();
         assertRoute(shadowOf(room).getNextStartedActivity(), "integral");
-        GridView grid = ((List<GridView>) field(room, "giftPages2")).get(0);
+        GridView grid = ((List<GridView>) field(room, "giftPages")).get(0);
         // g4 Rocket: 2000 points, user 1 has 1000
         grid.performItemClick(grid.getAdapter().getView(3, null, grid), 3, 3);
         gifts.findViewById(R.id.live_send_gift).performClick();

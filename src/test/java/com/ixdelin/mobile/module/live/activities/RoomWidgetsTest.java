@@ -261,7 +261,7 @@ public class RoomWidgetsTest extends LiveTestBase {
         // earlier rooms' listeners on the shared fade-out animator
         new LayoutTransition().getAnimator(LayoutTransition.DISAPPEARING).removeAllListeners();
         RoomActivity a = open(RoomActivity.class, id);
-        assertTrue(await(() -> a.findViewById(R.id.mlive_room_gift).isShown() && field(a, "roomInfo") != null && (boolean) field(a, "enterSent")));
+        assertTrue(await(() -> a.findViewById(R.id.mlive_room_gift).isShown() && field(a, "roomInfo") != null && (boolean) field(a, "imRoomJoined")));
         return a;
     }
 
