@@ -217,7 +217,7 @@ public class PlayBackActivity extends BaseLiveActivity {
                 ToastUtils.log("=========setOnErrorListener======i:" + errorCode);
                 // Every error code closes the screen; only the toast text differs.
                 switch (errorCode) {
-                    case -3:
+                    case PLOnErrorListener.ERROR_CODE_IO_ERROR:
                         ToastUtils.showToast(PlayBackActivity.this, R.string.video_loading);
                         break;
                     default:

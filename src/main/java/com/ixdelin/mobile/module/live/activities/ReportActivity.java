@@ -323,9 +323,9 @@ public class ReportActivity extends BaseLiveActivity implements View.OnClickList
         if (view.getId() == R.id.image) {
             pickScreenshots();
         } else if (view.getId() == R.id.btn_submit) {
-            // -1 means no option is chosen. Option 5 needs some text, but isEmpty checks only
-            // length, so whitespace-only text passes.
-            if (radioGroup.getCheckedRadioButtonId() == -1 ||
+            // View.NO_ID means no option is chosen. Option 5 needs some text, but isEmpty checks
+            // only length, so whitespace-only text passes.
+            if (radioGroup.getCheckedRadioButtonId() == View.NO_ID ||
                     (radioButton5.isChecked() && TextUtils.isEmpty(problemEdit.getText().toString()))) {
                 ToastUtils.showToast(context, R.string.mlive_report_submit_empty_content);
             } else {

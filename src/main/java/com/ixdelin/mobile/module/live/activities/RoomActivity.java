@@ -923,7 +923,7 @@ public class RoomActivity extends BaseLiveActivity {
 
                     if (prevueLayoutParams != null) {
                         prevueLayoutParams.width = RelativeLayout.LayoutParams.MATCH_PARENT;
-                        prevueLayoutParams.height = DensityUtils.dpToPx(RoomActivity.this, 180);
+                        prevueLayoutParams.height = videoAreaHeight;
                     }
 
                     zoomOutButton.setVisibility(View.VISIBLE);
@@ -1254,7 +1254,7 @@ public class RoomActivity extends BaseLiveActivity {
                         public void onError(Throwable e) {
                             // A send error containing 801 opens the points dialog. Other failures
                             // are only logged.
-                            if (String.valueOf(e.getMessage()).contains(String.valueOf(801))) {
+                            if (String.valueOf(e.getMessage()).contains("801")) {
                                 IntegralUtils.showIntegralDialog(RoomActivity.this, R.string.mlive_send_gift_integral_error_message, null);
                             } else {
                                 ToastUtils.log(getString(R.string.mlive_send_gift_integral_error));
@@ -1359,7 +1359,7 @@ public class RoomActivity extends BaseLiveActivity {
                             try {
                                 // setBackground exists from API 16. The fallback clears the old
                                 // highlight on errors.
-                                if (Build.VERSION.SDK_INT >= 16) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                     selectedGiftView.setBackground(null);
                                 }
                             } catch (Exception e) {

@@ -190,7 +190,7 @@ public class ViewActivity extends BaseLiveActivity {
     }
 
     private void setupPlayer() {
-        videoView.setDisplayAspectRatio(2);
+        videoView.setDisplayAspectRatio(PLVideoTextureView.ASPECT_RATIO_PAVED_PARENT);
         videoView.setOnCompletionListener(new PLOnCompletionListener() {
             @Override
             public void onCompletion() {
@@ -298,14 +298,14 @@ public class ViewActivity extends BaseLiveActivity {
                 // Codes -2 and -4 are retried by restarting playback. -3 and every other code are
                 // only logged.
                 switch (errorCode) {
-                    case -2:
+                    case PLOnErrorListener.ERROR_CODE_OPEN_FAILED:
                         ToastUtils.log("failed to open player !");
                         break;
-                    case -3:
+                    case PLOnErrorListener.ERROR_CODE_IO_ERROR:
                         reconnect = false;
                         ToastUtils.log("IO Error !");
                         break;
-                    case -4:
+                    case PLOnErrorListener.ERROR_CODE_SEEK_FAILED:
                         ToastUtils.log("failed to seek !");
                         break;
                     default:
