@@ -25,11 +25,11 @@ public class WebViewActivity extends AppCompatActivity {
         String url = getIntent().getStringExtra("intent_key_url");
         String content = getIntent().getStringExtra("intent_key_content");
 
-        TextView titleView = (TextView) findViewById(R.id.mcommon_web_title);
+        TextView titleView = findViewById(R.id.mcommon_web_title);
         titleView.setText(title);
         setTitle(title);
 
-        webView = (WebView) findViewById(R.id.mcommon_web_view);
+        webView = findViewById(R.id.mcommon_web_view);
         // Links open inside this view instead of an outside browser.
         webView.setWebViewClient(new WebViewClient());
         if (!TextUtils.isEmpty(content)) {

@@ -51,7 +51,7 @@ public class MultiImageSelectorActivity extends AppCompatActivity {
 
         loadImages();
         adapter = new ImageAdapter(DensityUtils.getScreenWidth(this) / 3);
-        GridView grid = (GridView) findViewById(R.id.mis_grid);
+        GridView grid = findViewById(R.id.mis_grid);
         grid.setAdapter(adapter);
         grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -164,7 +164,7 @@ public class MultiImageSelectorActivity extends AppCompatActivity {
                 convertView = getLayoutInflater().inflate(R.layout.mis_item_image, parent, false);
                 convertView.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, itemSize));
             }
-            ImageView image = (ImageView) convertView.findViewById(R.id.mis_image);
+            ImageView image = convertView.findViewById(R.id.mis_image);
             View check = convertView.findViewById(R.id.mis_check);
             if (isCamera(position)) {
                 image.setScaleType(ImageView.ScaleType.CENTER);

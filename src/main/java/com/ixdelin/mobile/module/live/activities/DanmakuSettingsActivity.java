@@ -28,7 +28,7 @@ public class DanmakuSettingsActivity extends BaseLiveActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.mlive_activity_danmaku_settings);
 
-        Switch showSwitch = (Switch) findViewById(R.id.mlive_danmaku_settings_switch);
+        Switch showSwitch = findViewById(R.id.mlive_danmaku_settings_switch);
         // Initial values are set before the listeners, so opening the screen saves nothing.
         showSwitch.setChecked(SharedPrefsUtils.getBoolean(this, FILE, KEY_SWITCH, false));
         showSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -38,8 +38,8 @@ public class DanmakuSettingsActivity extends BaseLiveActivity {
             }
         });
 
-        numView = (TextView) findViewById(R.id.mlive_danmaku_settings_num);
-        SeekBar numBar = (SeekBar) findViewById(R.id.mlive_danmaku_settings_seekbar);
+        numView = findViewById(R.id.mlive_danmaku_settings_num);
+        SeekBar numBar = findViewById(R.id.mlive_danmaku_settings_seekbar);
         // Progress 0..49 stands for 1..50 danmaku.
         numBar.setMax(MAX_NUM - MIN_NUM);
         int num = Math.max(MIN_NUM, Math.min(MAX_NUM, SharedPrefsUtils.getInt(this, FILE, KEY_NUM, 20)));

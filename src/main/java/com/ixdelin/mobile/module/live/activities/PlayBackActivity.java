@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.ixdelin.mobile.module.common.api.ApiCallbacks;
@@ -166,12 +165,12 @@ public class PlayBackActivity extends BaseLiveActivity {
     }
 
     private void initViews() {
-        videoView = (PLVideoTextureView) findViewById(R.id.PLVideoTextureView);
+        videoView = findViewById(R.id.PLVideoTextureView);
         videoView.setDisplayAspectRatio(PLVideoTextureView.ASPECT_RATIO_PAVED_PARENT);
 
         mediaController = new PlaybackMediaController(
-                (SeekBar) findViewById(R.id.mlive_playback_seekbar),
-                (TextView) findViewById(R.id.mlive_playback_time));
+                findViewById(R.id.mlive_playback_seekbar),
+                findViewById(R.id.mlive_playback_time));
         videoView.setMediaController(mediaController);
 
         videoView.setOnCompletionListener(new PLOnCompletionListener() {
@@ -229,7 +228,7 @@ public class PlayBackActivity extends BaseLiveActivity {
             }
         });
 
-        playPauseButton = (ImageButton) findViewById(R.id.mlive_playback_comment);
+        playPauseButton = findViewById(R.id.mlive_playback_comment);
         playPauseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -243,7 +242,7 @@ public class PlayBackActivity extends BaseLiveActivity {
                 }
             }
         });
-        shareButton = (ImageButton) findViewById(R.id.mlive_playback_share);
+        shareButton = findViewById(R.id.mlive_playback_share);
         shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -260,7 +259,7 @@ public class PlayBackActivity extends BaseLiveActivity {
                                 .build());
             }
         });
-        exitButton = (ImageButton) findViewById(R.id.mlive_playback_exit);
+        exitButton = findViewById(R.id.mlive_playback_exit);
         exitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -268,7 +267,7 @@ public class PlayBackActivity extends BaseLiveActivity {
             }
         });
 
-        hostIcon = (ImageView) findViewById(R.id.mlive_playback_icon);
+        hostIcon = findViewById(R.id.mlive_playback_icon);
         // The header and dialog load separate thumbnails of the same icon, at 26 and 60.
         ImageLoader.with(PlayBackActivity.this)
                 .load(ImageUrlUtils.getThumbnailUrl(PlayBackActivity.this, host.getIcon(), 26, 26))
@@ -277,10 +276,10 @@ public class PlayBackActivity extends BaseLiveActivity {
                 .error(R.drawable.ic_user)
                 .into(hostIcon);
 
-        hostName = (TextView) findViewById(R.id.mlive_playback_name);
+        hostName = findViewById(R.id.mlive_playback_name);
         hostName.setText(host.getName());
 
-        memberCount = (TextView) findViewById(R.id.mlive_playback_member_no);
+        memberCount = findViewById(R.id.mlive_playback_member_no);
         memberCount.setText(String.valueOf(host.getRecentRecordViewerCount()));
 
         // One listener shared by the icon, name and viewer count, all of which open the host info
@@ -294,27 +293,27 @@ public class PlayBackActivity extends BaseLiveActivity {
                     infoDialog = new Dialog(PlayBackActivity.this, R.style.live_room_dialog);
                     infoDialog.setContentView(R.layout.mlive_dialog_live_info);
                     infoDialog.findViewById(R.id.mlive_dialog_report).setVisibility(View.GONE);
-                    closeInfoButton = (ImageView) infoDialog.findViewById(R.id.mlive_dialog_close_info);
+                    closeInfoButton = infoDialog.findViewById(R.id.mlive_dialog_close_info);
                     closeInfoButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             infoDialog.dismiss();
                         }
                     });
-                    dialogIcon = (ImageView) infoDialog.findViewById(R.id.mlive_dialog_icon);
+                    dialogIcon = infoDialog.findViewById(R.id.mlive_dialog_icon);
                     ImageLoader.with(PlayBackActivity.this)
                             .load(ImageUrlUtils.getThumbnailUrl(PlayBackActivity.this, host.getIcon(), 60, 60))
                             .centerCrop()
                             .placeholder(R.drawable.ic_user)
                             .error(R.drawable.ic_user)
                             .into(dialogIcon);
-                    dialogName = (TextView) infoDialog.findViewById(R.id.mlive_dialog_name);
+                    dialogName = infoDialog.findViewById(R.id.mlive_dialog_name);
                     dialogName.setText(host.getName());
-                    dialogAddress = (TextView) infoDialog.findViewById(R.id.mlive_dialog_address);
+                    dialogAddress = infoDialog.findViewById(R.id.mlive_dialog_address);
                     dialogAddress.setText(host.getHometown());
-                    fansCount = (TextView) infoDialog.findViewById(R.id.mlive_dialog_fans);
+                    fansCount = infoDialog.findViewById(R.id.mlive_dialog_fans);
                     fansCount.setText(String.format(getString(R.string.mlive_room_fans), host.getFanCount()));
-                    dialogAttentionButton = (TextView) infoDialog.findViewById(R.id.mlive_dialog_attention);
+                    dialogAttentionButton = infoDialog.findViewById(R.id.mlive_dialog_attention);
                     dialogAttentionButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(final View v) {
@@ -346,7 +345,7 @@ public class PlayBackActivity extends BaseLiveActivity {
                             });
                         }
                     });
-                    dialogDetailButton = (TextView) infoDialog.findViewById(R.id.mlive_dialog_detail);
+                    dialogDetailButton = infoDialog.findViewById(R.id.mlive_dialog_detail);
                     dialogDetailButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -371,7 +370,7 @@ public class PlayBackActivity extends BaseLiveActivity {
         hostIcon.setOnClickListener(infoClickListener);
         hostName.setOnClickListener(infoClickListener);
         memberCount.setOnClickListener(infoClickListener);
-        attentionButton = (TextView) findViewById(R.id.mlive_playback_attetion);
+        attentionButton = findViewById(R.id.mlive_playback_attetion);
         // The header button is only shown while not following, since it can only follow, never
         // unfollow.
         if (host.isCare()) {

@@ -13,12 +13,10 @@ import android.media.ThumbnailUtils;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
-import android.support.v7.app.ActionBar;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RadioButton;
@@ -116,11 +114,9 @@ public class ReportActivity extends BaseLiveActivity implements View.OnClickList
      */
     private byte[] compressBitmap(Bitmap bitmap) {
         bitmap = ThumbnailUtils.extractThumbnail(bitmap, DensityUtils.getScreenWidth(this), DensityUtils.getScreenHeight(this));
-        byte[] result;
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        result = out.toByteArray();
-        return result;
+        return out.toByteArray();
     }
 
     private void initViews() {
@@ -132,12 +128,12 @@ public class ReportActivity extends BaseLiveActivity implements View.OnClickList
         report.setScreenshotUrl(new ArrayList<String>());
         initToolbar();
 
-        radioButton1 = (RadioButton) findViewById(R.id.radio_1);
-        radioButton2 = (RadioButton) findViewById(R.id.radio_2);
-        radioButton3 = (RadioButton) findViewById(R.id.radio_3);
-        radioButton4 = (RadioButton) findViewById(R.id.radio_4);
-        radioButton5 = (RadioButton) findViewById(R.id.radio_5);
-        radioGroup = (RadioGroup) findViewById(R.id.radio_group);
+        radioButton1 = findViewById(R.id.radio_1);
+        radioButton2 = findViewById(R.id.radio_2);
+        radioButton3 = findViewById(R.id.radio_3);
+        radioButton4 = findViewById(R.id.radio_4);
+        radioButton5 = findViewById(R.id.radio_5);
+        radioGroup = findViewById(R.id.radio_group);
 
         radioGroup.setOnCheckedChangeListener(this);
 
@@ -154,15 +150,15 @@ public class ReportActivity extends BaseLiveActivity implements View.OnClickList
         // since cancelable is left unchanged.
         progressDialog.setCanceledOnTouchOutside(false);
 
-        problemEdit = (EditText) findViewById(R.id.edit_problem);
+        problemEdit = findViewById(R.id.edit_problem);
         // The cursor stays hidden until option 5 is chosen; showKeyboard turns it back on.
         problemEdit.setCursorVisible(false);
-        final TextView countView = (TextView) findViewById(R.id.edit_count);
+        final TextView countView = findViewById(R.id.edit_count);
         problemEdit.addTextChangedListener(new TextWatcherAdapter() {
             @Override
             public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 // Shows the current length against 140, e.g. "12/140".
-                countView.setText(String.valueOf(charSequence.length() + "/140"));
+                countView.setText(charSequence.length() + "/140");
             }
         });
         problemEdit.setOnClickListener(new View.OnClickListener() {
@@ -175,18 +171,16 @@ public class ReportActivity extends BaseLiveActivity implements View.OnClickList
         });
 
         screenshotPaths = new ArrayList<>();
-        screenshotView = (ImageView) findViewById(R.id.image);
-        ((Button) findViewById(R.id.btn_submit)).setOnClickListener(this);
+        screenshotView = findViewById(R.id.image);
+        findViewById(R.id.btn_submit).setOnClickListener(this);
         screenshotView.setOnClickListener(this);
     }
 
     private void initToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.mlive_report_title);
         setSupportActionBar(toolbar);
-
-        ActionBar actionBar = getSupportActionBar();
-        actionBar.setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override

@@ -238,8 +238,8 @@ public class RoomActivity extends BaseLiveActivity {
         userName = UserManager.getInstance().getUserName(this);
         userToken = UserManager.getInstance().getUserIcon(this);
 
-        videoView = (PLVideoTextureView) findViewById(R.id.PLVideoTextureView);
-        previewImage = (ImageView) findViewById(R.id.preview_image_view);
+        videoView = findViewById(R.id.PLVideoTextureView);
+        previewImage = findViewById(R.id.preview_image_view);
 
         //初始化弹幕
         initDanmaku();
@@ -658,11 +658,11 @@ public class RoomActivity extends BaseLiveActivity {
 
         });
 
-        fullCommentList = (ListView) findViewById(R.id.mlive_room_comment_list);
+        fullCommentList = findViewById(R.id.mlive_room_comment_list);
         urlButton = findViewById(R.id.mlive_room_url);
         urlButton2 = findViewById(R.id.mlive_room_url2);
-        commentButton = (ImageButton) findViewById(R.id.mlive_room_comment);
-        chatInputCompact = (EditText) findViewById(R.id.chat_input2);
+        commentButton = findViewById(R.id.mlive_room_comment);
+        chatInputCompact = findViewById(R.id.chat_input2);
         // Keeps the landscape keyboard from opening the full-screen text editor.
         chatInputCompact.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
         View.OnClickListener inputButtonClickListener = new View.OnClickListener() {
@@ -691,8 +691,8 @@ public class RoomActivity extends BaseLiveActivity {
         };
         commentButton.setOnClickListener(inputButtonClickListener);
         chatInputCompact.setOnClickListener(inputButtonClickListener);
-        giftButton = (ImageButton) findViewById(R.id.mlive_room_gift);
-        giftButton2 = (ImageView) findViewById(R.id.mlive_room_gift2);
+        giftButton = findViewById(R.id.mlive_room_gift);
+        giftButton2 = findViewById(R.id.mlive_room_gift2);
         View.OnClickListener giftButtonClick = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -702,8 +702,8 @@ public class RoomActivity extends BaseLiveActivity {
         };
         giftButton.setOnClickListener(giftButtonClick);
         giftButton2.setOnClickListener(giftButtonClick);
-        shareButton = (ImageButton) findViewById(R.id.mlive_room_share);
-        shareButton2 = (ImageView) findViewById(R.id.mlive_room_share2);
+        shareButton = findViewById(R.id.mlive_room_share);
+        shareButton2 = findViewById(R.id.mlive_room_share2);
         View.OnClickListener shareButtonClick = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -721,7 +721,7 @@ public class RoomActivity extends BaseLiveActivity {
         };
         shareButton.setOnClickListener(shareButtonClick);
         shareButton2.setOnClickListener(shareButtonClick);
-        exitButton = (ImageButton) findViewById(R.id.mlive_room_exit);
+        exitButton = findViewById(R.id.mlive_room_exit);
         exitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -733,18 +733,18 @@ public class RoomActivity extends BaseLiveActivity {
                 }
             }
         });
-        danmakuSettingButton = (ImageButton) findViewById(R.id.mlive_danmaku_setting);
+        danmakuSettingButton = findViewById(R.id.mlive_danmaku_setting);
         danmakuSettingButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 startActivity(new Intent(RoomActivity.this, DanmakuSettingsActivity.class));
             }
         });
-        ownerIcon = (ImageView) findViewById(R.id.mlive_room_icon);
+        ownerIcon = findViewById(R.id.mlive_room_icon);
         ImageLoader.with(this).load(ImageUrlUtils.getThumbnailUrl(this, host.getIcon(), 26, 26)).circleCrop().placeholder(R.mipmap.ic_user).error(R.mipmap.ic_user).into(ownerIcon);
-        ownerName = (TextView) findViewById(R.id.mlive_room_name);
+        ownerName = findViewById(R.id.mlive_room_name);
         ownerName.setText(host.getName());
-        memberNoText = (TextView) findViewById(R.id.mlive_room_member_no);
+        memberNoText = findViewById(R.id.mlive_room_member_no);
         View.OnClickListener infoClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -754,7 +754,7 @@ public class RoomActivity extends BaseLiveActivity {
         ownerIcon.setOnClickListener(infoClickListener);
         ownerName.setOnClickListener(infoClickListener);
         memberNoText.setOnClickListener(infoClickListener);
-        attentionButton = (TextView) findViewById(R.id.mlive_room_attetion);
+        attentionButton = findViewById(R.id.mlive_room_attetion);
         attentionClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -783,12 +783,12 @@ public class RoomActivity extends BaseLiveActivity {
                 showHostInfoDialog();
             }
         };
-        ownerIcon2 = (ImageView) findViewById(R.id.mlive_room_icon2);
+        ownerIcon2 = findViewById(R.id.mlive_room_icon2);
         ImageLoader.with(this).load(ImageUrlUtils.getThumbnailUrl(this, host.getIcon(), 26, 26)).circleCrop().placeholder(R.mipmap.ic_user).error(R.mipmap.ic_user).into(ownerIcon2);
-        ownerName2 = (TextView) findViewById(R.id.mlive_room_user_name);
+        ownerName2 = findViewById(R.id.mlive_room_user_name);
         ownerName2.setText(host.getName());
-        memberNoText2 = (TextView) findViewById(R.id.mlive_room_member_no2);
-        attentionButton2 = (TextView) findViewById(R.id.mlive_room_attetion2);
+        memberNoText2 = findViewById(R.id.mlive_room_member_no2);
+        attentionButton2 = findViewById(R.id.mlive_room_attetion2);
         attentionButton2.setOnClickListener(attentionClickListener);
         refreshAttentionState();
         ownerIcon2.setOnClickListener(infoClickListener2);
@@ -801,8 +801,8 @@ public class RoomActivity extends BaseLiveActivity {
             comments.add(new Comment(0, null, getString(R.string.mlive_room_notice)));
         }
         commentAdapter = new CommentAdapter(this, comments);
-        tabLayout = (TabLayout) findViewById(R.id.tabs);
-        viewPager = (ViewPager) findViewById(R.id.container);
+        tabLayout = findViewById(R.id.tabs);
+        viewPager = findViewById(R.id.container);
         pagerAdapter = new RoomPagerAdapter();
         memberListView = new ListView(this);
         roomMembers = new ArrayList<>();
@@ -860,7 +860,7 @@ public class RoomActivity extends BaseLiveActivity {
         }
 
         centerArea = findViewById(R.id.mlive_activity_room_center_area);
-        zoomOutButton = (ImageButton) findViewById(R.id.mlive_room_zoom_out);
+        zoomOutButton = findViewById(R.id.mlive_room_zoom_out);
         zoomOutButton.setVisibility(View.GONE);
         zoomOutButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -900,7 +900,7 @@ public class RoomActivity extends BaseLiveActivity {
             }
         });
 
-        zoomInButton = (ImageButton) findViewById(R.id.mlive_room_zoom_in);
+        zoomInButton = findViewById(R.id.mlive_room_zoom_in);
         zoomInButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -949,7 +949,7 @@ public class RoomActivity extends BaseLiveActivity {
         userInfoArea = findViewById(R.id.mlive_room_user_info_area);
 
         //送礼物区域
-        giftArea = (LinearLayout) findViewById(R.id.mlive_room_send_gift_area);
+        giftArea = findViewById(R.id.mlive_room_send_gift_area);
         LayoutTransition layoutTransition = new LayoutTransition();
         // New gift frames slide in from 230dp to the left. When a slide ends, the frame it moved
         // (the animator's target) starts its own animation.
@@ -989,7 +989,7 @@ public class RoomActivity extends BaseLiveActivity {
             userInfoArea.setVisibility(View.VISIBLE);
         }
 
-        advertImage = (ImageView) findViewById(R.id.advert_image);
+        advertImage = findViewById(R.id.advert_image);
         advertImage.setVisibility(View.GONE);
         loadAdvert();
         advertImage.setOnClickListener(new View.OnClickListener() {
@@ -1081,7 +1081,7 @@ public class RoomActivity extends BaseLiveActivity {
 
     private void startPrevueCountdown() {
         long now = System.currentTimeMillis();
-        countDownView = (TextView) findViewById(R.id.count_down_view);
+        countDownView = findViewById(R.id.count_down_view);
         countDownView.setVisibility(View.GONE);
         // The countdown runs until the host's prevue end time. If that time has already passed,
         // CountDownTimer calls onFinish at once.
@@ -1227,21 +1227,21 @@ public class RoomActivity extends BaseLiveActivity {
             } else {
                 giftDialog.setContentView(R.layout.mlive_dialog_gift);
             }
-            giftIndicator = (Indicator) giftDialog.findViewById(R.id.gift_indicator);
+            giftIndicator = giftDialog.findViewById(R.id.gift_indicator);
             giftIndicator.setBgDrawableId(R.drawable.ic_indicator_gift_color);
-            giftPager = (ViewPager) giftDialog.findViewById(R.id.gift_viewpager);
+            giftPager = giftDialog.findViewById(R.id.gift_viewpager);
 
-            remainIntegralText = (TextView) giftDialog.findViewById(R.id.live_remain_integral);
+            remainIntegralText = giftDialog.findViewById(R.id.live_remain_integral);
             String integral = UserManager.getInstance().getIntegral(this);
             remainIntegralText.setText(String.format(getString(R.string.mlive_send_gift_integral_remain), integral));
-            addIntegralButton = (TextView) giftDialog.findViewById(R.id.live_add_integral);
+            addIntegralButton = giftDialog.findViewById(R.id.live_add_integral);
             addIntegralButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     IntegralUtils.openIntegralPage(RoomActivity.this);
                 }
             });
-            sendGiftButton = (TextView) giftDialog.findViewById(R.id.live_send_gift);
+            sendGiftButton = giftDialog.findViewById(R.id.live_send_gift);
             sendGiftButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1272,7 +1272,7 @@ public class RoomActivity extends BaseLiveActivity {
                                 // The server's remaining-points value updates both the label and
                                 // the stored user integral.
                                 remainIntegralText.setText(String.format(getString(R.string.mlive_send_gift_integral_remain), object.optString("currIntegral")));
-                                UserManager.getInstance().setValue(RoomActivity.this, "integral", Long.valueOf(object.optLong("currIntegral")));
+                                UserManager.getInstance().setValue(RoomActivity.this, "integral", object.optLong("currIntegral"));
                             } catch (Exception e) {
                             }
                         }
@@ -1384,24 +1384,24 @@ public class RoomActivity extends BaseLiveActivity {
         if (infoDialog == null) {
             infoDialog = new Dialog(this, R.style.live_room_dialog);
             infoDialog.setContentView(R.layout.mlive_dialog_live_info);
-            infoCloseButton = (ImageView) infoDialog.findViewById(R.id.mlive_dialog_close_info);
+            infoCloseButton = infoDialog.findViewById(R.id.mlive_dialog_close_info);
             infoCloseButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     infoDialog.dismiss();
                 }
             });
-            infoIcon = (ImageView) infoDialog.findViewById(R.id.mlive_dialog_icon);
+            infoIcon = infoDialog.findViewById(R.id.mlive_dialog_icon);
             ImageLoader.with(this).load(ImageUrlUtils.getThumbnailUrl(this, host.getIcon(), 60, 60)).circleCrop().placeholder(R.mipmap.ic_user).error(R.mipmap.ic_user).into(infoIcon);
-            infoName = (TextView) infoDialog.findViewById(R.id.mlive_dialog_name);
+            infoName = infoDialog.findViewById(R.id.mlive_dialog_name);
             infoName.setText(host.getName());
-            infoAddress = (TextView) infoDialog.findViewById(R.id.mlive_dialog_address);
+            infoAddress = infoDialog.findViewById(R.id.mlive_dialog_address);
             infoAddress.setText(host.getHometown());
-            infoFans = (TextView) infoDialog.findViewById(R.id.mlive_dialog_fans);
+            infoFans = infoDialog.findViewById(R.id.mlive_dialog_fans);
             infoFans.setText(String.format(getString(R.string.mlive_room_fans), host.getFanCount()));
-            infoAttentionButton = (TextView) infoDialog.findViewById(R.id.mlive_dialog_attention);
+            infoAttentionButton = infoDialog.findViewById(R.id.mlive_dialog_attention);
             infoAttentionButton.setOnClickListener(attentionClickListener);
-            infoDetailButton = (TextView) infoDialog.findViewById(R.id.mlive_dialog_detail);
+            infoDetailButton = infoDialog.findViewById(R.id.mlive_dialog_detail);
             infoDetailButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1453,7 +1453,7 @@ public class RoomActivity extends BaseLiveActivity {
                     inputAreaY = location[1];
                 }
             });
-            chatInput = (EditText) chatInputDialog.findViewById(R.id.chat_input);
+            chatInput = chatInputDialog.findViewById(R.id.chat_input);
             chatInput.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
             chatInput.setOnTouchListener(new View.OnTouchListener() {
                 @Override
@@ -1463,7 +1463,7 @@ public class RoomActivity extends BaseLiveActivity {
                     return false;
                 }
             });
-            emojiButton = (ImageView) chatInputDialog.findViewById(R.id.chat_emoji);
+            emojiButton = chatInputDialog.findViewById(R.id.chat_emoji);
             emojiButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1472,7 +1472,7 @@ public class RoomActivity extends BaseLiveActivity {
                         // hiding the keyboard. It is cleared 200 ms later, when the panel takes
                         // the keyboard's place.
                         emojiOpening = true;
-                        KeyboardUtils.hideKeyboard((View) chatInput);
+                        KeyboardUtils.hideKeyboard(chatInput);
                         initEmojiPanel();
                         new Handler().postDelayed(new Runnable() {
                             @Override
@@ -1487,7 +1487,7 @@ public class RoomActivity extends BaseLiveActivity {
                     }
                 }
             });
-            TextView chatSend = (TextView) chatInputDialog.findViewById(R.id.chat_send);
+            TextView chatSend = chatInputDialog.findViewById(R.id.chat_send);
             chatSend.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1518,11 +1518,11 @@ public class RoomActivity extends BaseLiveActivity {
                     inputAreaY = 0;
                 }
             });
-            emojiPanel = (LinearLayout) chatInputDialog.findViewById(R.id.ly_kvml);
-            emojiIndicator = (Indicator) chatInputDialog.findViewById(R.id.emoji_indicator);
+            emojiPanel = chatInputDialog.findViewById(R.id.ly_kvml);
+            emojiIndicator = chatInputDialog.findViewById(R.id.emoji_indicator);
             emojiIndicator.setBgDrawableId(R.drawable.ic_indicator_dot_primary_color);
-            emojiPager = (ViewPager) chatInputDialog.findViewById(R.id.emoji_viewpager);
-            danmakuSwitch = (Switch) chatInputDialog.findViewById(R.id.danmaku_switch);
+            emojiPager = chatInputDialog.findViewById(R.id.emoji_viewpager);
+            danmakuSwitch = chatInputDialog.findViewById(R.id.danmaku_switch);
             boolean switchOn = SharedPrefsUtils.getBoolean(this, "danmaka_file", "danmaka_switch_send", false);
             danmakuSwitch.setChecked(switchOn);
             danmakuSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -2138,7 +2138,7 @@ public class RoomActivity extends BaseLiveActivity {
 
     //弹幕
     private void initDanmaku() {
-        mDanmakuView = (DanmakuView) findViewById(R.id.danmaku_view);
+        mDanmakuView = findViewById(R.id.danmaku_view);
         // Caches drawn danmaku to reduce redraw cost.
         mDanmakuView.enableDanmakuDrawingCache(true);
 

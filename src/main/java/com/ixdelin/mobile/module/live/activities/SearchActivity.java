@@ -3,7 +3,6 @@ package com.ixdelin.mobile.module.live.activities;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.ActionBar;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.KeyEvent;
@@ -27,7 +26,6 @@ import com.ixdelin.mobile.module.live.adapter.HostSearchAdapter;
 import com.ixdelin.mobile.module.live.api.LiveApiClient;
 import com.ixdelin.mobile.module.live.models.Host;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
@@ -86,11 +84,9 @@ public class SearchActivity extends BaseLiveActivity {
     }
 
     private void initToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-
-        ActionBar actionBar = getSupportActionBar();
-        actionBar.setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -99,7 +95,7 @@ public class SearchActivity extends BaseLiveActivity {
             }
         });
 
-        searchEdit = (EditText) findViewById(R.id.search);
+        searchEdit = findViewById(R.id.search);
         searchEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -151,7 +147,7 @@ public class SearchActivity extends BaseLiveActivity {
                     // footer is not selectable, so position always falls within hosts.
                     clickedPosition = position;
                     Intent intent = new Intent(SearchActivity.this, HostInfoActivity.class);
-                    intent.putExtra("intent_key_host_info", (Serializable) hosts.get(position));
+                    intent.putExtra("intent_key_host_info", hosts.get(position));
                     // Request code 11 must match the check in onActivityResult.
                     startActivityForResult(intent, 11);
                 }

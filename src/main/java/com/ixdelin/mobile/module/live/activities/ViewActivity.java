@@ -89,7 +89,7 @@ public class ViewActivity extends BaseLiveActivity {
         userId = UserManager.getInstance().getUserId(this);
         userName = UserManager.getInstance().getUserName(this);
         userToken = UserManager.getInstance().getUserToken(this);
-        videoView = (PLVideoTextureView) findViewById(R.id.PLVideoTextureView);
+        videoView = findViewById(R.id.PLVideoTextureView);
         if (host != null) {
             loadRoomInfo();
             setupPlayer();
@@ -328,18 +328,18 @@ public class ViewActivity extends BaseLiveActivity {
                 return false;
             }
         });
-        exitButton = (ImageButton) findViewById(R.id.mlive_room_exit);
+        exitButton = findViewById(R.id.mlive_room_exit);
         exitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
             }
         });
-        roomIcon = (ImageView) findViewById(R.id.mlive_room_icon);
+        roomIcon = findViewById(R.id.mlive_room_icon);
         ImageLoader.with(this).load(ImageUrlUtils.getThumbnailUrl(this, host.getIcon(), 26, 26)).centerCrop().placeholder(R.mipmap.ic_user).error(R.mipmap.ic_user).into(roomIcon);
-        roomName = (TextView) findViewById(R.id.mlive_room_name);
+        roomName = findViewById(R.id.mlive_room_name);
         roomName.setText(host.getName());
-        attentionNoView = (TextView) findViewById(R.id.mlive_room_attention_no);
+        attentionNoView = findViewById(R.id.mlive_room_attention_no);
         View.OnClickListener showDialog = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -349,7 +349,7 @@ public class ViewActivity extends BaseLiveActivity {
         roomIcon.setOnClickListener(showDialog);
         roomName.setOnClickListener(showDialog);
         attentionNoView.setOnClickListener(showDialog);
-        attentionView = (TextView) findViewById(R.id.mlive_room_attetion);
+        attentionView = findViewById(R.id.mlive_room_attetion);
         // Sends 0 to unfollow when the host is already followed and 1 to follow. On success the
         // local flag is flipped and the fan count is taken from the server's answer.
         attentionClickListener = new View.OnClickListener() {
@@ -427,24 +427,24 @@ public class ViewActivity extends BaseLiveActivity {
         if (infoDialog == null) {
             infoDialog = new Dialog(this, R.style.live_room_dialog);
             infoDialog.setContentView(R.layout.mlive_dialog_live_info);
-            dialogCloseButton = (ImageView) infoDialog.findViewById(R.id.mlive_dialog_close_info);
+            dialogCloseButton = infoDialog.findViewById(R.id.mlive_dialog_close_info);
             dialogCloseButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     infoDialog.dismiss();
                 }
             });
-            dialogIcon = (ImageView) infoDialog.findViewById(R.id.mlive_dialog_icon);
+            dialogIcon = infoDialog.findViewById(R.id.mlive_dialog_icon);
             ImageLoader.with(this).load(ImageUrlUtils.getThumbnailUrl(this, host.getIcon(), 60, 60)).centerCrop().placeholder(R.mipmap.ic_user).error(R.mipmap.ic_user).into(dialogIcon);
-            dialogName = (TextView) infoDialog.findViewById(R.id.mlive_dialog_name);
+            dialogName = infoDialog.findViewById(R.id.mlive_dialog_name);
             dialogName.setText(host.getName());
-            dialogAddress = (TextView) infoDialog.findViewById(R.id.mlive_dialog_address);
+            dialogAddress = infoDialog.findViewById(R.id.mlive_dialog_address);
             dialogAddress.setText(host.getHometown());
-            dialogFans = (TextView) infoDialog.findViewById(R.id.mlive_dialog_fans);
+            dialogFans = infoDialog.findViewById(R.id.mlive_dialog_fans);
             dialogFans.setText(String.format(getString(R.string.mlive_room_fans), host.getFanCount()));
-            dialogAttention = (TextView) infoDialog.findViewById(R.id.mlive_dialog_attention);
+            dialogAttention = infoDialog.findViewById(R.id.mlive_dialog_attention);
             dialogAttention.setOnClickListener(attentionClickListener);
-            dialogDetail = (TextView) infoDialog.findViewById(R.id.mlive_dialog_detail);
+            dialogDetail = infoDialog.findViewById(R.id.mlive_dialog_detail);
             dialogDetail.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -65,10 +65,10 @@ public class GiftGridAdapter extends BaseAdapter{
         if(convertView == null){
             convertView = LayoutInflater.from(context).inflate(R.layout.mlive_item_gift, parent, false);
             holder = new GiftHolder();
-            holder.image = (ImageView) convertView.findViewById(R.id.gift_image);
-            holder.name = (TextView) convertView.findViewById(R.id.gift_name);
-            holder.price = (TextView) convertView.findViewById(R.id.gift_price);
-            holder.originalPrice = (TextView) convertView.findViewById(R.id.gift_original_price);
+            holder.image = convertView.findViewById(R.id.gift_image);
+            holder.name = convertView.findViewById(R.id.gift_name);
+            holder.price = convertView.findViewById(R.id.gift_price);
+            holder.originalPrice = convertView.findViewById(R.id.gift_original_price);
             convertView.setTag(holder);
         }else {
             holder = (GiftHolder) convertView.getTag();

@@ -72,12 +72,12 @@ public class HostSearchAdapter extends BaseAdapter{
         if(convertView == null){
             convertView = LayoutInflater.from(context).inflate(R.layout.mlive_item_search_result, parent, false);
             holder = new HostHolder();
-            holder.icon = (ImageView) convertView.findViewById(R.id.item_search_result_icon);
-            holder.name = (TextView) convertView.findViewById(R.id.item_search_result_name);
-            holder.location = (TextView) convertView.findViewById(R.id.item_search_result_location);
+            holder.icon = convertView.findViewById(R.id.item_search_result_icon);
+            holder.name = convertView.findViewById(R.id.item_search_result_name);
+            holder.location = convertView.findViewById(R.id.item_search_result_location);
             holder.attentionArea = convertView.findViewById(R.id.item_search_result_attention_area);
-            holder.attentionIcon = (ImageView) convertView.findViewById(R.id.item_search_result_attention_icon);
-            holder.attentionText = (TextView) convertView.findViewById(R.id.item_search_result_attention);
+            holder.attentionIcon = convertView.findViewById(R.id.item_search_result_attention_icon);
+            holder.attentionText = convertView.findViewById(R.id.item_search_result_attention);
             convertView.setTag(holder);
         }else {
             holder = (HostHolder) convertView.getTag();

@@ -48,7 +48,7 @@ public class RoomMemberAdapter extends BaseAdapter {
             convertView = LayoutInflater.from(context).inflate(R.layout.mlive_item_room_member, parent, false);
         }
         RoomMember member = members.get(position);
-        ImageView icon = (ImageView) convertView.findViewById(R.id.room_member_icon);
+        ImageView icon = convertView.findViewById(R.id.room_member_icon);
         ImageLoader.with(context).load(ImageUrlUtils.getThumbnailUrl(context, member.getIcon(), 36, 36))
                 .circleCrop().placeholder(R.mipmap.ic_user).error(R.mipmap.ic_user).into(icon);
         ((TextView) convertView.findViewById(R.id.room_member_name)).setText(member.getName());

@@ -53,11 +53,11 @@ public class GiftFrameLayout extends FrameLayout {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        iconView = (ImageView) findViewById(R.id.send_gift_icon);
-        senderView = (TextView) findViewById(R.id.send_gift_sender);
-        giftNameView = (TextView) findViewById(R.id.send_gift_name);
-        giftImageView = (ImageView) findViewById(R.id.send_gift_image);
-        comboView = (TextView) findViewById(R.id.send_gift_combo);
+        iconView = findViewById(R.id.send_gift_icon);
+        senderView = findViewById(R.id.send_gift_sender);
+        giftNameView = findViewById(R.id.send_gift_name);
+        giftImageView = findViewById(R.id.send_gift_image);
+        comboView = findViewById(R.id.send_gift_combo);
     }
 
     /**
