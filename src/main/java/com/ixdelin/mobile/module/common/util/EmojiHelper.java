@@ -126,9 +126,9 @@ public class EmojiHelper {
             //改变图片大小
             Matrix matrix = new Matrix();
             matrix.postScale(scale, scale);
-            Bitmap rotatedBitmap = Bitmap.createBitmap(b, 0, 0, b.getWidth(), b.getHeight(), matrix, true);
-            if(rotatedBitmap != null){
-                spanString.setSpan(new ImageSpan(instance.context, rotatedBitmap), start
+            Bitmap scaledBitmap = Bitmap.createBitmap(b, 0, 0, b.getWidth(), b.getHeight(), matrix, true);
+            if(scaledBitmap != null){
+                spanString.setSpan(new ImageSpan(instance.context, scaledBitmap), start
                         , start + match.length()
                         , Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
